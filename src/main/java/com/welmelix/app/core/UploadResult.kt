@@ -1,0 +1,11 @@
+package com.welmelix.app.core
+
+/**
+ * A plain holder; nothing here computes or checks the fields.
+ */
+class UploadResult(
+    val entry: Entry,
+    val created: Boolean,
+    val changed: Boolean,
+    val blocksSent: Int, val bytes: Long
+)

@@ -1,0 +1,13 @@
+package com.welmelix.app.core
+
+import java.io.FileNotFoundException
+import java.io.InputStream
+
+/* Источник данных для заливки. */
+fun interface UploadSource {
+    /**
+     * A fun interface, so a lambda can act as a source; callers must handle the exception.
+     */
+    @Throws(FileNotFoundException::class)
+    fun open(): InputStream
+}

@@ -1,0 +1,11 @@
+package com.welmelix.app.ui
+
+/**
+ * Plain holder, not a data class, so equality is by identity.
+ */
+class StartUploadsItem(
+    val pick: BrowseFragment.Picked,
+    val name: kotlin.String,
+    val size: kotlin.Long,
+    val mtime: kotlin.Long
+)
