@@ -52,7 +52,7 @@ class ApiClient(server: String, token: String = "", private val agent: String = 
         c.setRequestProperty("Accept", "application/json")
         if (!isHttps()) c.setRequestProperty("Connection", "close")
         if (token.isNotEmpty()) c.setRequestProperty(TOKEN_HEADER, token)
-        if (lang.isEmpty()) c.setRequestProperty("Cookie", "")
+        if (lang.isNotEmpty()) c.setRequestProperty("Accept-Language", lang)
         return c
     }
 
@@ -95,7 +95,7 @@ class ApiClient(server: String, token: String = "", private val agent: String = 
         if (code == 502 || code == 503 || code == 504) {
             throw NetworkException("The server is busy ($code).")
         }
-        if (!j.optBoolean("", false)) {
+        if (!j.optBoolean("ok", false)) {
             val err = j.optString("error").ifEmpty { if (code == 401) "auth" else "error" }
             val message = j.optString("message").ifEmpty { "The request failed." }
             throw ApiException(err, message, code, j)
@@ -110,7 +110,7 @@ class ApiClient(server: String, token: String = "", private val agent: String = 
         calls.incrementAndGet()
         val payload = body.toString().toByteArray(Charsets.UTF_8)
         return withRetry(action) {
-            val c = open("$server${URLEncoder.encode(action, "UTF-8")}", "POST", readTimeoutMs)
+            val c = open("$server/api.php?a=${URLEncoder.encode(action, "UTF-8")}", "POST", readTimeoutMs)
             try {
                 c.doOutput = true
                 c.setRequestProperty("Content-Type", "application/json")
@@ -232,7 +232,7 @@ class ApiClient(server: String, token: String = "", private val agent: String = 
     }
 
     /** The current account, paired with the token in use. */
-    fun me(): AuthResult = AuthResult.from(call("").put("token", token))
+    fun me(): AuthResult = AuthResult.from(call("me").put("token", token))
 
     fun feed(appVersion: String): Feed =
         Feed.from(call("feed", JSONObject().put("platform", "android").put("app_version", appVersion)))
@@ -249,7 +249,7 @@ class ApiClient(server: String, token: String = "", private val agent: String = 
     }
 
     fun deviceRevoke(id: Long) {
-        call("device_revoke", JSONObject().put("", id))
+        call("device_revoke", JSONObject().put("id", id))
     }
 
     // ---- 2FA maintenance ----
@@ -262,7 +262,7 @@ class ApiClient(server: String, token: String = "", private val agent: String = 
     fun appstatsPing(installId: String, event: String, version: String, os: String, arch: String, lang: String): Int {
         val j = call("appstats_ping", JSONObject()
             .put("install_id", installId).put("event", event).put("version", version)
-            .put("", os).put("arch", arch).put("lang", lang)
+            .put("os", os).put("arch", arch).put("lang", lang)
             .put("platform", "android"))
         return if (j.truthy("off")) -1 else j.optInt("interval", 120)
     }
@@ -278,33 +278,33 @@ class ApiClient(server: String, token: String = "", private val agent: String = 
     fun list(root: String, parent: Long): Listing =
         Listing.from(call("sync_list", JSONObject().put("root", root).put("parent", parent)))
 
-    fun info(id: Long): JSONObject = call("sync_info", JSONObject().put("", id))
+    fun info(id: Long): JSONObject = call("sync_info", JSONObject().put("id", id))
 
     fun mkdir(root: String, parent: Long, name: String): Entry =
-        Entry.from(call("", JSONObject().put("root", root).put("parent", parent).put("name", name)).getJSONObject("entry"))
+        Entry.from(call("sync_mkdir", JSONObject().put("root", root).put("parent", parent).put("name", name)).getJSONObject("entry"))
 
     fun commit(body: JSONObject): JSONObject = call("sync_commit", body)
 
     /** Block information for a file; [version] is sent only when set. */
     fun blocks(id: Long, version: Long = 0): JSONObject =
-        call("sync_blocks", JSONObject().put("", id).apply { if (version > 0) put("version", version) })
+        call("sync_blocks", JSONObject().put("id", id).apply { if (version > 0) put("version", version) })
 
     fun rename(id: Long, name: String): Entry =
-        Entry.from(call("sync_move", JSONObject().put("", id).put("name", name)).getJSONObject("entry"))
+        Entry.from(call("sync_move", JSONObject().put("id", id).put("name", name)).getJSONObject("entry"))
 
     fun move(id: Long, root: String, parent: Long, auto: Boolean = true): Entry =
-        Entry.from(call("sync_move", JSONObject().put("", id).put("root", root).put("parent", parent).put("auto", auto)).getJSONObject("entry"))
+        Entry.from(call("sync_move", JSONObject().put("id", id).put("root", root).put("parent", parent).put("auto", auto)).getJSONObject("entry"))
 
     /** A server-side copy. */
     fun copy(id: Long, root: String, parent: Long): Entry =
-        Entry.from(call("sync_copy", JSONObject().put("", id).put("root", root).put("parent", parent)).getJSONObject("entry"))
+        Entry.from(call("sync_copy", JSONObject().put("id", id).put("root", root).put("parent", parent)).getJSONObject("entry"))
 
     /**
      * @param base the version the caller last knew — stale deletes come back as a
      *   conflict instead of deleting over a remote edit.
      */
     fun delete(id: Long, base: String? = null): Int {
-        val j = call("sync_delete", JSONObject().put("", id).apply { if (base != null) put("base", base) })
+        val j = call("sync_delete", JSONObject().put("id", id).apply { if (base != null) put("base", base) })
         if (j.truthy("conflict")) {
             throw ApiException("conflict", "The file changed on the server. Nothing was deleted.", 409, j)
         }
@@ -320,10 +320,10 @@ class ApiClient(server: String, token: String = "", private val agent: String = 
         Entry.list(call("sync_trash", JSONObject().put("root", root)))
 
     fun restore(id: Long): Entry =
-        Entry.from(call("sync_restore", JSONObject().put("", id)).getJSONObject("entry"))
+        Entry.from(call("sync_restore", JSONObject().put("id", id)).getJSONObject("entry"))
 
     fun purge(id: Long) {
-        call("sync_purge", JSONObject().put("", id))
+        call("sync_purge", JSONObject().put("id", id))
     }
 
     fun emptyTrash(root: String = ""): Int =
@@ -332,7 +332,7 @@ class ApiClient(server: String, token: String = "", private val agent: String = 
     // ---- versions ----
 
     fun versions(id: Long): Versions {
-        val j = call("sync_versions", JSONObject().put("", id))
+        val j = call("sync_versions", JSONObject().put("id", id))
         return Versions(
             versions = mapObjects(j.optJSONArray("versions")) { Version.from(it) },
             days = j.optInt("days"),
@@ -341,12 +341,12 @@ class ApiClient(server: String, token: String = "", private val agent: String = 
     }
 
     fun restoreVersion(id: Long, version: Long): Entry =
-        Entry.from(call("sync_restore_version", JSONObject().put("", id).put("version", version)).getJSONObject("entry"))
+        Entry.from(call("sync_restore_version", JSONObject().put("id", id).put("version", version)).getJSONObject("entry"))
 
     // ---- search / starred / recent ----
 
     fun search(q: String): List<Entry> =
-        Entry.list(call("sync_search", JSONObject().put("", q)))
+        Entry.list(call("sync_search", JSONObject().put("q", q)))
 
     fun starred(): List<Entry> = Entry.list(call("sync_starred"))
 
@@ -356,13 +356,13 @@ class ApiClient(server: String, token: String = "", private val agent: String = 
     fun sharedByMe(): List<Entry> = Entry.list(call("sync_shared_by_me"))
 
     fun star(id: Long, on: Boolean): Boolean =
-        call("sync_star", JSONObject().put("", id).put("", on)).truthy("star")
+        call("sync_star", JSONObject().put("id", id).put("star", on)).truthy("star")
 
     // ---- signed URLs + delta ----
 
     fun signedUrl(id: Long, dl: Boolean = false, minutes: Int = 60): String {
-        val b = JSONObject().put("", id).put("minutes", minutes)
-        if (dl) b.put("", 1)
+        val b = JSONObject().put("id", id).put("minutes", minutes)
+        if (dl) b.put("dl", 1)
         return call("sync_file_url", b).optString("url")
     }
 
@@ -385,7 +385,7 @@ class ApiClient(server: String, token: String = "", private val agent: String = 
     // ---- public links ----
 
     fun linkCreate(id: Long, password: String = "", expires: Long = 0, allowDownload: Boolean = true, maxDownloads: Long = 0): Link {
-        val b = JSONObject().put("", id).put("allow_download", allowDownload)
+        val b = JSONObject().put("id", id).put("allow_download", allowDownload)
         if (expires > 0) b.put("expires", expires)
         if (maxDownloads > 0) b.put("max_downloads", maxDownloads)
         if (password.isNotEmpty()) b.put("password", password)
@@ -394,7 +394,7 @@ class ApiClient(server: String, token: String = "", private val agent: String = 
 
     fun links(id: Long = 0): List<Link> {
         val b = JSONObject()
-        if (id > 0) b.put("", id)
+        if (id > 0) b.put("id", id)
         return mapObjects(call("sync_links", b).optJSONArray("links")) { Link.from(it) }
     }
 
@@ -408,13 +408,13 @@ class ApiClient(server: String, token: String = "", private val agent: String = 
     // ---- shares (members) ----
 
     fun shareList(id: Long): Members =
-        Members.from(call("sync_share_list", JSONObject().put("", id)))
+        Members.from(call("sync_share_list", JSONObject().put("id", id)))
 
     fun shareAdd(id: Long, email: String, role: String): Members =
-        Members.from(call("sync_share_add", JSONObject().put("", id).put("email", email).put("role", role)))
+        Members.from(call("sync_share_add", JSONObject().put("id", id).put("email", email).put("role", role)))
 
     fun shareRemove(id: Long, share: Long): Members =
-        Members.from(call("sync_share_remove", JSONObject().put("", id).put("share", share)))
+        Members.from(call("sync_share_remove", JSONObject().put("id", id).put("share", share)))
 
     /** Leave a folder shared into you. */
     fun shareLeave(root: String): List<Root> =
@@ -428,7 +428,7 @@ class ApiClient(server: String, token: String = "", private val agent: String = 
      * Creates a file request on a folder. [message] and [expires] are sent only when set.
      */
     fun requestCreate(folder: Long, title: String, message: String = "", expires: Long = 0): FileRequest {
-        val b = JSONObject().put("", folder).put("title", title)
+        val b = JSONObject().put("id", folder).put("title", title)
         if (message.isNotEmpty()) b.put("message", message)
         if (expires > 0) b.put("expires", expires)
         return FileRequest.from(call("sync_request_create", b).getJSONObject("request"))
@@ -514,7 +514,7 @@ class ApiClient(server: String, token: String = "", private val agent: String = 
                 if (s.contains("://")) return "" // tel:, ftp:, javascript: …
                 s = "https://$s"
             }
-            s = s.replace(Regex("/(api|index|app)(\\.php)?([/?].*)?$", RegexOption.IGNORE_CASE), "").trimEnd(*charArrayOf())
+            s = s.replace(Regex("/(api|index|app)(\\.php)?([/?].*)?$", RegexOption.IGNORE_CASE), "").trimEnd('/')
             return try {
                 val u = URI(s)
                 val host = u.host ?: return ""
@@ -522,7 +522,7 @@ class ApiClient(server: String, token: String = "", private val agent: String = 
                 val scheme = u.scheme.lowercase()
                 val port = if (u.port > 0) ":${u.port}" else ""
                 val h = if (host.contains(':') && !host.startsWith("[")) "[$host]" else host
-                "$scheme://${h.lowercase()}$port${(u.rawPath ?: "").trimEnd(*charArrayOf())}"
+                "$scheme://${h.lowercase()}$port${(u.rawPath ?: "").trimEnd('/')}"
             } catch (_: Exception) {
                 ""
             }

@@ -14,10 +14,10 @@ open class ApiException(
 ) : Exception(message) {
 
     /** Unauthenticated / bad token. */
-    val isAuth get() = key == "auth"
+    fun isAuth() = key == "auth"
 
     /** A storage over-quota condition: key "limit" with limit_key "storage_gb". */
-    val isQuota get() = key == "limit" && (data?.optString("limit_key") ?: "storage_gb") == "storage_gb"
+    fun isQuota() = key == "limit" && (data?.optString("limit_key") ?: "storage_gb") == "storage_gb"
 
     /** The gated feature key, or empty when there is none. */
     val feature get() = if (key == "feature") data?.optString("feature") ?: "" else ""

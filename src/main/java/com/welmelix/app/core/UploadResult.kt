@@ -7,5 +7,5 @@ class UploadResult(
     val entry: Entry,
     val created: Boolean,
     val changed: Boolean,
-    val blocksSent: Int, val bytes: Long
+    val sentBlocks: Int, val sentBytes: Long
 )

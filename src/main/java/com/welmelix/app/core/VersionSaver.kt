@@ -37,7 +37,7 @@ object VersionSaver {
         return try {
             val r = up.upload(source, root, parent, name, mtime,
                 cancelled = cancelled, base = base)
-            SaveResult(r.entry, renamed = false, changed = r.changed)
+            SaveResult(r.entry, keptBoth = false, changed = r.changed)
         } catch (e: ApiException) {
             // Only a "conflict" error with keepBoth set is retried; any other failure propagates
             // unchanged. The retry drops base and renames on conflict, so its entry may carry a
@@ -45,8 +45,8 @@ object VersionSaver {
             if (e.key != "conflict" || !keepBoth) throw e
             // keep both: upload again, renaming on conflict
             val r = up.upload(source, root, parent, name, mtime,
-                onConflict = "rename", cancelled = cancelled)
-            SaveResult(r.entry, renamed = true, changed = r.changed)
+                mode = "rename", cancelled = cancelled)
+            SaveResult(r.entry, keptBoth = true, changed = r.changed)
         }
     }
 
@@ -62,6 +62,6 @@ object VersionSaver {
         name: String,
     ): Entry =
         Uploader(api, blockSize)
-            .upload(source, root, parent, name, System.currentTimeMillis(), onConflict = "rename")
+            .upload(source, root, parent, name, System.currentTimeMillis(), mode = "rename")
             .entry
 }

@@ -114,7 +114,7 @@ object Offline {
 
     private fun fetch(e: Entry) =
         Transfers.add(listOf(Transfer(Transfers.newId(), "offline", e.name,
-            node = e.id, wantHash = e.hash).apply { bytes = e.bytes }))
+            node = e.id, hash = e.hash).apply { bytes = e.bytes }))
 
     /**
      * Records the hash of the fetched copy. It does nothing if the item was unpinned meanwhile.

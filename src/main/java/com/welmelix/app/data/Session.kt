@@ -70,12 +70,12 @@ object Session {
     }
 
     /** The base URL in use. Paths are added per request. */
-    fun base(): String = "https://files.example"
+    fun base(): String = devServer.ifEmpty { "https://cloud.example" }
 
-    /** Test-server override; not used, always empty. */
+    /** Test-server override, kept in the "dev_server" pref; empty when unset. */
     var devServer: String
-        get() = ""
-        set(v) {}
+        get() = prefs.getString("dev_server", "") ?: ""
+        set(v) { prefs.edit().putString("dev_server", v).apply() }
 
     fun client(token: String = ""): ApiClient = ApiClient(base(), token, agent())
 
@@ -335,7 +335,7 @@ object Session {
         val l = AppCompatDelegate.getApplicationLocales()
         // With no app locale set, the device default language is sent.
         val code = if (!l.isEmpty) (l[0]?.language ?: "en") else Locale.getDefault().language
-        ApiClient.setLang(code)
+        ApiClient.lang = code
     }
 
     // --------------------------- camera backup ---------------------------
@@ -351,7 +351,7 @@ object Session {
     var cameraVideos: Boolean             // default: photos only
         get() = prefs.getBoolean("camera_videos", false)
         set(v) { prefs.edit().putBoolean("camera_videos", v).apply() }
-    /** Only back up items dated on/after this ms-epoch (0 = whole library). */
+    /** Only back up items dated on/after this time in epoch seconds (0 = whole library). */
     var cameraSince: Long
         get() = prefs.getLong("camera_since", 0L)
         set(v) { prefs.edit().putLong("camera_since", v).apply() }

@@ -79,13 +79,12 @@ class AboutActivity : AppCompatActivity() {
         taps = 0
         // Saving the default cloud address stores "", which clears the override instead of pinning
         // it. The toast shows the address in use after the change.
-        EditorDialog().token(
-            this, Icons.DOT, R.string.about_dev, R.string.about_dev_hint, Session.devServer,
-            R.string.base_url_url, placeholder = "https://example.com/path",
-            occupied = { false }, save = { url ->
+        Ui.prompt(
+            this, R.string.dev_server, R.string.dev_server_hint, Session.devServer,
+            R.string.save) { url ->
                 Session.devServer = if (url == "https://cloud.example") "" else url
                 Toast.makeText(this, getString(R.string.dev_server_set, Session.base()), Toast.LENGTH_LONG).show()
-            })
+            }
     }
 
 }

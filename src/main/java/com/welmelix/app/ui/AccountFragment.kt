@@ -266,7 +266,7 @@ class AccountFragment : Fragment(R.layout.fragment_account) {
             // other error.
             Images.decode(ctx, uri, 1600) ?: throw com.welmelix.app.core.ApiException("read", getString(R.string.scan_cannot_read))
         }, { Ui.fail(requireActivity(), it) }) { bmp ->
-            val crop = SquareCropView(ctx).apply { setBitmap(bmp) }
+            val crop = SquareCropView(ctx).apply { bitmap = bmp }
             val box = android.widget.FrameLayout(ctx).apply {
                 setPadding(0, Ui.dp(ctx, 8), 0, 0)
                 addView(crop, android.widget.FrameLayout.LayoutParams(
@@ -294,7 +294,7 @@ class AccountFragment : Fragment(R.layout.fragment_account) {
         val v = view ?: return
         Ui.snack(v, getString(R.string.avatar_uploading))
         Ui.io(this, requireContext(), { Session.api.avatarUpload(jpg) }, { Ui.fail(requireActivity(), it) }) { u ->
-            Session.user = u
+            Session.setUser(u)
             render()
             Ui.snack(v, getString(R.string.avatar_done))
         }
@@ -304,7 +304,7 @@ class AccountFragment : Fragment(R.layout.fragment_account) {
         Ui.confirm(requireActivity(), getString(R.string.avatar_remove),
             getString(R.string.avatar_remove_sure), R.string.avatar_remove) {
             Ui.io(this, requireContext(), { Session.api.avatarRemove() }, { Ui.fail(requireActivity(), it) }) { u ->
-                Session.user = u
+                Session.setUser(u)
                 render()
             }
         }

@@ -175,7 +175,7 @@ class EditorActivity : AppCompatActivity() {
             // With no key listener, the view cannot change the text from the keyboard.
             if (!canWrite) editor.keyListener = null
             loaded = true
-            toolbar.subtitle = if (canWrite) Ui.size(this, bytes.size) else getString(R.string.editor_view_only)
+            toolbar.subtitle = if (canWrite) Ui.size(this, bytes.size.toLong()) else getString(R.string.editor_view_only)
             history.clear()
             showStatus()
             invalidateOptionsMenu()

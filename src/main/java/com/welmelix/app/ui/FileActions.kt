@@ -230,7 +230,7 @@ object FileActions {
         // with the hash.
         Transfers.add(entries.filter { !it.dir }.map {
             Transfer(
-                Transfers.newId(), "download", it.name, fileId = it.id, hash = it.hash
+                Transfers.newId(), "download", it.name, node = it.id, hash = it.hash
             ).apply { this.bytes = it.bytes }
         })
         val msg = activity.getString(R.string.download_started)
@@ -262,7 +262,7 @@ object FileActions {
         val sheet = Ui.Sheet(
             activity, activity.getString(R.string.share_name, e.name),
             activity.getString(R.string.share_sheet_sub),
-            tile = { tile, icon -> Ui.tile(tile, icon, e) }
+            icon = { tile, icon -> Ui.tile(tile, icon, e) }
         )
         // Without the share_links feature, the button leads to the upgrade instead of the create
         // dialog.
@@ -308,8 +308,8 @@ object FileActions {
                     l.url.substringAfter("://"),
                     linkInfo(activity, l),
                     R.drawable.ic_copy, activity.getString(R.string.link_copy),
-                    on = { Ui.copy(activity, l.url) },
-                    action = {
+                    more = { Ui.copy(activity, l.url) },
+                    click = {
                         linkMenu(activity, l) {
                             // After a change made in the link menu, the whole list is fetched
                             // again rather than patched.
@@ -329,7 +329,7 @@ object FileActions {
                 sheet.action(
                     R.drawable.ic_people, activity.getString(R.string.people_action),
                     badge = locked,
-                    on = {
+                    run = {
                         if (Session.has("shared_folders"))
                             people(activity, e.id, e.name, changed)
                         else Ui.upgrade(activity, "shared_folders")
@@ -340,7 +340,7 @@ object FileActions {
                 sheet.action(
                     R.drawable.ic_request, activity.getString(R.string.request_action),
                     badge = locked2,
-                    on = {
+                    run = {
                         if (Session.has("file_requests"))
                             requestCreate(activity, e) { changed() }
                         else Ui.upgrade(activity, "file_requests")
@@ -486,7 +486,7 @@ object FileActions {
     fun qr(activity: AppCompatActivity, url: String, name: String) {
         val view = LayoutInflater.from(activity).inflate(R.layout.dialog_qr, null)
         // The QR code encodes the full URL, scheme included.
-        view.findViewById<QrView>(R.id.qrCode).setText(url)
+        view.findViewById<QrView>(R.id.qrCode).text = url
         view.findViewById<TextView>(R.id.qrUrl).text = url
         // An empty name falls back to the generic QR title.
         MaterialAlertDialogBuilder(activity)
@@ -572,7 +572,7 @@ object FileActions {
                 R.drawable.ic_user, m.name.ifEmpty { m.email }, status,
                 if (data.owner) R.drawable.ic_close else 0,
                 activity.getString(R.string.people_remove),
-                on = if (!data.owner) null else {
+                more = if (!data.owner) null else {
                     {
                         sheet.busy(true)
                         Ui.io(activity, activity, {
@@ -669,7 +669,7 @@ object FileActions {
         val sheet = Ui.Sheet(
             activity, e.name, if (e.dir) activity.getString(R.string.detail_folder) else Ui.size(activity, e.bytes),
             // The thumbnail the tile would show, not the plain type symbol it would not.
-            tile = { tile, icon -> Ui.tile(tile, icon, e) }
+            icon = { tile, icon -> Ui.tile(tile, icon, e) }
         )
         sheet.fact(
             R.string.detail_type,
@@ -736,7 +736,7 @@ object FileActions {
                     if (v.current) R.drawable.ic_check_circle else R.drawable.ic_versions,
                     time, by,
                     R.drawable.ic_restore, activity.getString(R.string.version_restore),
-                    on = restore
+                    more = restore
                 )
             }
             // Without version history, an upgrade action is shown. With it, a retention note is
@@ -744,7 +744,7 @@ object FileActions {
             if (!versions.history) sheet.action(
                 R.drawable.ic_upgrade, activity.getString(R.string.versions_upgrade),
                 badge = activity.getString(R.string.badge_upgrade),
-                on = { Ui.upgrade(activity, "version_history") }
+                run = { Ui.upgrade(activity, "version_history") }
             ).findViewById<TextView>(R.id.actionLabel)
                 .setTextColor(ContextCompat.getColor(activity, R.color.brand))
             else if (versions.days > 0) sheet.note(

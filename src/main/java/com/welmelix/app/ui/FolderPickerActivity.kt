@@ -71,7 +71,7 @@ class FolderPickerActivity : AppCompatActivity() {
                 }
                 load()
             },
-            onMenu = {},
+            onMore = {},
         ).also { it.showMore = false }
         findViewById<RecyclerView>(R.id.pickerList).apply {
             layoutManager = LinearLayoutManager(this@FolderPickerActivity)

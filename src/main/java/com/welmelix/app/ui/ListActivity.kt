@@ -123,22 +123,22 @@ class ListActivity : AppCompatActivity() {
                 // finished without success: offer a retry
                 Line(icon, t.name, sub,
                     progress = -1,
-                    actionIcon = R.drawable.ic_refresh,
-                    actionLabel = getString(R.string.retry), tone = tone,
-                    onAction = { Transfers.retry(t.id) })
+                    moreIcon = R.drawable.ic_refresh,
+                    moreLabel = getString(R.string.retry), tint = tone,
+                    more = { Transfers.retry(t.id) })
             } else if (t.finished) {
                 // Successful items carry no action.
-                Line(icon, t.name, sub, tone = tone)
+                Line(icon, t.name, sub, tint = tone)
             } else {
-                // Progress uses a 0 to 1000 scale, so 512 of 2048 bytes gives 250. A running item
+                // Progress uses the 0 to 100 scale of Line, so 512 of 2048 bytes gives 25. A running item
                 // of unknown size gets 0, and every other unfinished state gets -1.
                 val prog = if (t.state == "running" && t.bytes > 0)
-                    ((t.done * 1000) / t.bytes).toInt().coerceIn(0, 1000)
+                    ((t.done * 100) / t.bytes).toInt().coerceIn(0, 100)
                 else if (t.state == "running") 0 else -1
-                Line(icon, t.name, sub, progress = prog, tone = tone,
-                    actionIcon = R.drawable.ic_close,
-                    actionLabel = getString(R.string.cancel),
-                    onAction = { Transfers.cancel(t.id) })
+                Line(icon, t.name, sub, progress = prog, tint = tone,
+                    moreIcon = R.drawable.ic_close,
+                    moreLabel = getString(R.string.cancel),
+                    more = { Transfers.cancel(t.id) })
             }
         })
         // Checks the source list, so the empty state shows only when the queue holds no entries at
@@ -183,9 +183,9 @@ class ListActivity : AppCompatActivity() {
             // left when body or date is missing.
             Line(icon, f.title,
                 listOf(f.body.take(160), f.date).filter { it.isNotEmpty() }.joinToString("\n"),
-                tone = brand,
-                bold = Inbox.isUnread(f),
-                onClick = { open(f) })
+                tint = brand,
+                unread = Inbox.isUnread(f),
+                click = { open(f) })
         })
         empty(items.isEmpty(), R.drawable.ill_inbox, R.string.empty_inbox_title, R.string.empty_inbox)
     }
@@ -251,10 +251,10 @@ class ListActivity : AppCompatActivity() {
                     }
                     // Falls back to the platform label when the device has no name.
                     Line(icon, dev.name.ifEmpty { name(dev.platform) }, sub,
-                        tone = brand,
-                        actionIcon = R.drawable.ic_logout,
-                        actionLabel = getString(R.string.device_revoke),
-                        onAction = if (dev.current || !d.canManage) null else {
+                        tint = brand,
+                        moreIcon = R.drawable.ic_logout,
+                        moreLabel = getString(R.string.device_revoke),
+                        more = if (dev.current || !d.canManage) null else {
                             {
                                 MaterialAlertDialogBuilder(this)
                                     .setTitle(R.string.device_revoke)

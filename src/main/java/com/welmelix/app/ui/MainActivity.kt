@@ -134,7 +134,11 @@ class MainActivity : AppCompatActivity() {
      */
     override fun onResume() { super.onResume(); EditBack.check(this) }
 
-    private fun holdSplash() {}
+    /** Keeps the splash (the window background) up for half a second before the first frame draws. */
+    private fun holdSplash() {
+        val content = findViewById<android.view.View>(android.R.id.content)
+        content.viewTreeObserver.addOnPreDrawListener(SplashPreDrawListener(System.currentTimeMillis() + 500, content))
+    }
 
     companion object {
         // Ordered: the first entry is the default tab. Files is the home.

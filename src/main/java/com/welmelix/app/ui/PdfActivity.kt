@@ -144,7 +144,7 @@ class PdfActivity : AppCompatActivity() {
      * With changes 5 and savedChanges 5 the document is clean; one more stroke makes it 6 and
      * dirty, but removing every mark counts as clean again.
      */
-    private val dirty get() = annotations.changes != savedChanges && !annotations.isEmpty
+    private val dirty get() = annotations.changes != savedChanges && !annotations.isEmpty()
 
     /** Todo trabalho com o arquivo PDF acontece aqui — nunca na thread principal. */
     private val pool = Executors.newSingleThreadExecutor()
@@ -234,7 +234,7 @@ class PdfActivity : AppCompatActivity() {
 
         // Shares the live Annotations with the view; strokes drawn there change the same object
         // that save() later writes.
-        view.setAnnotations(annotations)
+        view.annotations = annotations
         // A swipe moves by a page delta. go() clamps the result, so swiping past either end leaves
         // the page unchanged.
         view.onSwipe = { delta -> go(current + delta) }
@@ -346,7 +346,7 @@ class PdfActivity : AppCompatActivity() {
         current = p
         val (w, h) = sizes[p]
         view.setPage(p, w, h)
-        view.setBitmap(thumbCache[p]) // mostra já a miniatura em cache; a nítida chega depois
+        view.bitmap = thumbCache[p] // mostra já a miniatura em cache; a nítida chega depois
         toolbar.subtitle = "${getString(R.string.pdf_page_of, p + 1, sizes.size)} · ${Ui.size(this, entry.bytes)}"
         badge.text = getString(R.string.pdf_page_of, p + 1, sizes.size)
         // Single-page files never show the badge.
@@ -392,7 +392,7 @@ class PdfActivity : AppCompatActivity() {
             main.post {
                 // The bitmap is shown only if that page is still current and no newer request
                 // exists; otherwise it is recycled immediately.
-                if (out != null && p == current && seq == renderSeq.get()) view.setBitmap(out) else out?.recycle()
+                if (out != null && p == current && seq == renderSeq.get()) view.bitmap = out else out?.recycle()
             }
         }
     }
@@ -605,7 +605,7 @@ class PdfActivity : AppCompatActivity() {
                     if (img.tag == position) img.setImageBitmap(out)
                     // The first thumbnail to arrive also fills the main view if no bitmap has
                     // reached it yet.
-                    if (position == current && view.bitmap == null) view.setBitmap(out)
+                    if (position == current && view.bitmap == null) view.bitmap = out
                 }
             }
         }
@@ -743,7 +743,7 @@ class PdfActivity : AppCompatActivity() {
             // A fresh Annotations with savedChanges matched to its counter makes dirty false; the
             // marks now live inside the page images.
             annotations = Annotations(); savedChanges = annotations.changes
-            view.setAnnotations(annotations)
+            view.annotations = annotations
             toolbar.title = entry.name
             annotate(false)
             // Opens the renamed file, or the previous file if the rename did not happen.

@@ -474,7 +474,7 @@ class PhotosFragment : Fragment(R.layout.fragment_photos), BackHandler {
                     if (!dest.exists() || dest.length() != e.bytes) {
                         Downloader(Session.api).download(
                             e.id, dest, e.bytes, e.hash,
-                            cancel = { cancelled },
+                            cancelled = { cancelled },
                         )
                     }
                     dest

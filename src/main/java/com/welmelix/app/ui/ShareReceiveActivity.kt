@@ -101,8 +101,8 @@ class ShareReceiveActivity : AppCompatActivity() {
                     f.writeText(text)
                     added += Transfer(
                         id, "upload", name, Uri.fromFile(f).toString(),
-                        root, parent, collisionPolicy = "rename",
-                        startedAt = System.currentTimeMillis(), temp = true,
+                        root, parent, mode = "rename",
+                        mtime = System.currentTimeMillis(), temp = true,
                     ).also { it.bytes = f.length() }
                 }
                 for (u in uris) {
@@ -131,12 +131,12 @@ class ShareReceiveActivity : AppCompatActivity() {
                     }
                     added += Transfer(
                         id, "upload", name, Uri.fromFile(f).toString(),
-                        root, parent, collisionPolicy = "rename",
-                        startedAt = System.currentTimeMillis(), temp = true,
+                        root, parent, mode = "rename",
+                        mtime = System.currentTimeMillis(), temp = true,
                     ).also { it.bytes = f.length() }
                 }
             }
-        }, onFail = { e ->
+        }, done = { e ->
             Ui.toast(this, e)
             finish()
         }) { added ->

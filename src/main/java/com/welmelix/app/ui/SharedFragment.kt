@@ -95,8 +95,8 @@ class SharedFragment : Fragment(R.layout.fragment_shared) {
                     val d = (buildList {
                         if (it.shared) add(getString(R.string.shared_people))
                         if (it.link) add(getString(R.string.shared_link))
-                    } + listOf(it.path.trimEnd(*charArrayOf())).filter { p -> p.isNotEmpty() })
-                        .joinToString("").ifEmpty { Ui.ago(context, it.whenMs) }
+                    } + listOf(it.path.trimEnd('/')).filter { p -> p.isNotEmpty() })
+                        .joinToString(" · ").ifEmpty { Ui.ago(context, it.whenMs) }
                     Row(it, null, d)
                 })
                 if (entries.isEmpty()) empty(R.drawable.ill_shared,
@@ -132,7 +132,7 @@ class SharedFragment : Fragment(R.layout.fragment_shared) {
         val head = if (r.type == "team")
             getString(R.string.root_team_text, Session.workspace.name.ifEmpty { "-" })
         else getString(R.string.root_shared_by, r.owner)
-        return "$head$role"
+        return "$head · $role"
     }
 
     private fun showLinks(items: List<Link>) {
@@ -142,10 +142,10 @@ class SharedFragment : Fragment(R.layout.fragment_shared) {
             val name = if (link.gone) getString(R.string.link_gone, link.name)
                 else link.name.ifEmpty { link.url }
             Line(if (link.dir) R.drawable.ic_folder else R.drawable.ic_link, name,
-                FileActions.linkInfo(act, link), action = R.drawable.ic_qr,
-                actionDesc = getString(R.string.link_qr), actionTint = tint,
-                onClick = { FileActions.linkMenu(act, link) { load() } },
-                onAction = { FileActions.qr(act, link.url, link.name) })
+                FileActions.linkInfo(act, link), moreIcon = R.drawable.ic_qr,
+                moreLabel = getString(R.string.link_qr), tint = tint,
+                click = { FileActions.linkMenu(act, link) { load() } },
+                more = { FileActions.qr(act, link.url, link.name) })
         })
         if (items.isEmpty()) {
             empty(R.drawable.ill_links, R.string.empty_links_title, R.string.empty_links)
@@ -159,10 +159,10 @@ class SharedFragment : Fragment(R.layout.fragment_shared) {
         val tint = ContextCompat.getColor(requireContext(), R.color.brand)
         lineAdapter.submit(items.map { fr ->
             Line(R.drawable.ic_request, fr.title.ifEmpty { fr.folder },
-                FileActions.requestInfo(act, fr), action = R.drawable.ic_qr,
-                actionDesc = getString(R.string.link_qr), actionTint = tint,
-                onClick = { FileActions.requestMenu(act, fr) { load() } },
-                onAction = { FileActions.qr(act, fr.url, fr.title) })
+                FileActions.requestInfo(act, fr), moreIcon = R.drawable.ic_qr,
+                moreLabel = getString(R.string.link_qr), tint = tint,
+                click = { FileActions.requestMenu(act, fr) { load() } },
+                more = { FileActions.qr(act, fr.url, fr.title) })
         })
         if (items.isEmpty()) {
             empty(R.drawable.ill_links, R.string.empty_requests_title, R.string.empty_requests)
@@ -189,7 +189,7 @@ class SharedFragment : Fragment(R.layout.fragment_shared) {
     private fun more(row: Row) {
         val e = row.entry
         val w = Session.root(e.root)
-        Ui.Sheet(act, e.name, e.path.trimEnd(*charArrayOf())) { t, io -> Ui.tile(t, io, e) }.apply {
+        Ui.Sheet(act, e.name, e.path.trimEnd('/')) { t, io -> Ui.tile(t, io, e) }.apply {
             action(R.drawable.ic_share, R.string.share) {
                 FileActions.share(act, e, w) { load() }
             }

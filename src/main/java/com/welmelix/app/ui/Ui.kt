@@ -54,18 +54,18 @@ import java.util.concurrent.CancellationException
 /** UI helpers shared across screens. */
 object Ui {
     // ---- async: run off the main thread, hop back on it; route errors ----
-    // `work` runs on the IO dispatcher; its result goes to `done` on the main thread. An ApiException is
-    // handed to `fail`; any other exception is wrapped in an `"error"` ApiException carrying its message
-    // (or a generic one). Cancellation propagates. `fail` defaults to doing nothing.
-    fun <T> io(owner: LifecycleOwner, context: Context, work: () -> T, fail: (ApiException) -> Unit = { }, done: (T) -> Unit) {
+    // `run` runs on the IO dispatcher; its result goes to `ok` on the main thread. An ApiException is
+    // handed to `done`; any other exception is wrapped in an `"error"` ApiException carrying its message
+    // (or a generic one). Cancellation propagates. `done` defaults to doing nothing.
+    fun <T> io(owner: LifecycleOwner, context: Context, run: () -> T, done: (ApiException) -> Unit = { }, ok: (T) -> Unit) {
         // lifecycleScope is cancelled when the owner is destroyed, and withContext then throws on
-        // return, so neither done nor fail runs after that.
+        // return, so neither ok nor done runs after that.
         owner.lifecycleScope.launch {
             // The failure is kept apart from the result because T may be nullable, so a null
             // result cannot signal an error.
             var e: ApiException? = null
             val result = try {
-                withContext(Dispatchers.IO) { work() }
+                withContext(Dispatchers.IO) { run() }
             } catch (thrown: ApiException) {
                 e = thrown
                 null
@@ -76,12 +76,12 @@ object Ui {
                 null
             }
             if (e == null) {
-                // The cast holds because e is null only when work() returned normally.
+                // The cast holds because e is null only when run() returned normally.
                 @Suppress("UNCHECKED_CAST")
-                done(result as T)
+                ok(result as T)
             } else {
-                // An auth failure while signed in ends the session; once signed out it goes to `fail`.
-                if (e.isAuth && Session.signedIn) signedOut(context) else fail(e)
+                // An auth failure while signed in ends the session; once signed out it goes to `done`.
+                if (e.isAuth() && Session.signedIn) signedOut(context) else done(e)
             }
         }
     }

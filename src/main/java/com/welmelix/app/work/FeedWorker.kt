@@ -35,7 +35,7 @@ class FeedWorker(ctx: Context, p: WorkerParameters) : CoroutineWorker(ctx, p) {
             Result.success()
         } catch (e: ApiException) {
             // auth failure won't get better by retrying
-            if (e.isAuth) Result.success() else Result.retry()
+            if (e.isAuth()) Result.success() else Result.retry()
         } catch (e: Exception) {
             Result.retry()   // anything else: let WorkManager retry
         }

@@ -199,7 +199,7 @@ class TransferWorker(context: Context, params: WorkerParameters) : CoroutineWork
                     cancel,
                     size,
                 )
-                t.bytes = done.bytes
+                t.bytes = done.sentBytes
                 // A SAF grant is ours to give back.
                 if (!t.temp && t.uri.startsWith("content:")) {
                     try {
@@ -216,7 +216,7 @@ class TransferWorker(context: Context, params: WorkerParameters) : CoroutineWork
                 // the worker itself is stopping, in which case it is requeued.
                 val dl = Offline.get(t.node) ?: throw CancelledException()
                 val file = Offline.file(dl.entry)
-                Downloader(api).download(t.node, file, dl.entry.bytes, dl.entry.hash, null,
+                Downloader(api).download(t.node, file, dl.entry.bytes, dl.entry.hash, mapOf("dl" to "1"),
                     { sent, total ->
                         t.done = sent
                         if (total > 0) t.bytes = total
@@ -230,7 +230,7 @@ class TransferWorker(context: Context, params: WorkerParameters) : CoroutineWork
                 // the whole file is there.
                 val cache = File(File(ctx.cacheDir, "downloads"), "${t.node}/${Offline.safeName(t.name)}")
                 Downloader(api).download(
-                    t.node, cache, if (t.bytes > 0 || t.hash.isNotEmpty()) t.bytes else -1L, t.hash, null,
+                    t.node, cache, if (t.bytes > 0 || t.hash.isNotEmpty()) t.bytes else -1L, t.hash, mapOf("dl" to "1"),
                     { sent, total ->
                         t.done = sent
                         if (total > 0) t.bytes = total

@@ -1,0 +1,70 @@
+package com.welmelix.app
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.startup.InitializationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.welmelix.app.data.Session
+import com.welmelix.stubs.KeyStoreStub
+import com.welmelix.stubs.StubServer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Brings the app up in a Robolectric test as the system would, against the stand-in server. */
+object Harness {
+    const val PASSWORD = "password123"
+    val server: StubServer by lazy { StubServer(blockSize = 64 * 1024).start() }
+    private var count = 0
+
+    /** Stand-ins, WorkManager's test driver, androidx.startup and the server override; the app itself is up. */
+    fun boot(): App {
+        KeyStoreStub.install()
+        val app = RuntimeEnvironment.getApplication() as App
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            app, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
+        )
+        Robolectric.buildContentProvider(InitializationProvider::class.java).create("com.welmelix.app.androidx-startup")
+        Session.devServer = server.url
+        return app
+    }
+
+    /** A new verified account, made through the API: register, the stand-in's code, verify. */
+    fun account(name: String = "Tester"): String {
+        val email = "user${++count}.${System.nanoTime()}@test.org"
+        val api = Session.client()
+        api.register(name, email, PASSWORD, Session.device())
+        api.verify(email, server.lastCode(email)!!, Session.device())
+        return email
+    }
+
+    /** Signs the app in as [email], the way SignInActivity does after a login. */
+    fun signIn(email: String = account()): String {
+        val api = Session.client()
+        Session.signIn(api, api.login(email, PASSWORD, Session.device()))
+        return email
+    }
+
+    /** Runs the main looper until [done] holds, letting background work finish meanwhile. */
+    fun waitFor(seconds: Int = 10, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** The texts shown under [v], in screen order. */
+    fun texts(v: View): List<String> = when {
+        !v.isShown -> emptyList()
+        v is TextView -> listOf(v.text.toString()).filter { it.isNotBlank() }
+        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
