@@ -134,7 +134,8 @@ class PreviewActivity : AppCompatActivity() {
 
     private fun title(p: Int) {
         val e = entries.getOrNull(p) ?: return
-        toolbar.title = e.name
+        // Through the action bar, or the activity's label would replace it after onCreate.
+        supportActionBar?.title = e.name
         // "3 of 12" only when there is more than one page.
         toolbar.subtitle = listOfNotNull(
             if (entries.size > 1) getString(R.string.viewer_count, p + 1, entries.size) else null,
