@@ -55,7 +55,8 @@ class MediaStoreStub : ContentProvider() {
     }
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
-        val rows = item(uri)?.let { listOf(it) } ?: synchronized(items) { items.values.filter { it.collection == collection(uri) } }
+        val rows = if (uri.lastPathSegment?.toLongOrNull() != null) listOfNotNull(item(uri))
+            else synchronized(items) { items.values.filter { it.collection == collection(uri) } }
         // Images and video queries of a folder (selection, args, sort) filter and order rows here.
         val cols = projection ?: arrayOf("_id", "_display_name", "_size")
         return MatrixCursor(cols).apply {

@@ -30,6 +30,7 @@ class StartApp {
     fun start() {
         // The application is already created; the platform stand-ins and androidx.startup come next.
         KeyStoreStub.install()
+        MediaStoreStub.install()
         Robolectric.buildContentProvider(InitializationProvider::class.java).create("com.welmelix.app.androidx-startup")
         val url = System.getProperty("server").orEmpty().ifEmpty { StubServer().start().url }
         Session.devServer = url

@@ -271,7 +271,7 @@ class StubServer(val dataDir: File? = null, val blockSize: Int = 4194304) {
                             put(JSONObject().put("id", f.id).put("type", f.type).put("title", f.title).put("body", f.body)
                                 .put("url", f.url).put("placement", "").put("date", date(f.ts)).put("ts", f.ts).put("tag", ""))
                         }
-                    }).put("last_id", me.feed.maxOfOrNull { it.id } ?: 0L).put("plan", plan(me)).put("server", serverInfo(base))
+                    }).put("last_id", store.ids).put("plan", plan(me)).put("server", serverInfo(base))
                     "devices_list" -> ok().put("devices", JSONArray().apply {
                         devices.filter { it.account === me && !it.revoked }.forEach { d ->
                             put(JSONObject().put("id", d.id).put("name", d.name).put("platform", d.platform)

@@ -94,7 +94,9 @@ class StubStore(val dataDir: File?, val blockSize: Int) {
     private val blocks = HashMap<String, ByteArray>()
     private val blockDir = dataDir?.let { File(it, "blocks").apply { mkdirs() } }
     private val signKey = random(32)
-    private var ids = 0L
+    /** The last id handed out; every later id, feed items' too, is higher. */
+    var ids = 0L
+        private set
 
     fun nextId() = ++ids
 

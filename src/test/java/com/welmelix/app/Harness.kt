@@ -10,6 +10,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.welmelix.app.data.Session
 import com.welmelix.stubs.KeyStoreStub
+import com.welmelix.stubs.MediaStoreStub
 import com.welmelix.stubs.StubServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -24,6 +25,7 @@ object Harness {
     /** Stand-ins, WorkManager's test driver, androidx.startup and the server override; the app itself is up. */
     fun boot(): App {
         KeyStoreStub.install()
+        MediaStoreStub.install()
         val app = RuntimeEnvironment.getApplication() as App
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),

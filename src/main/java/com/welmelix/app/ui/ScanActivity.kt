@@ -271,8 +271,8 @@ class ScanActivity : AppCompatActivity() {
             Page(b, q, turns, key, flat, shown, thumb(shown))
         }, { working = false; Ui.fail(this, it) }) { page ->
             working = false
-            picture = null; target = -1
             if (old != null) pages[target] = page else { pages += page; current = pages.size - 1 }
+            picture = null; target = -1
             changes++
             show(STEP_PAGES)
         }

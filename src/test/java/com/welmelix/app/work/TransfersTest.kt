@@ -158,28 +158,17 @@ class TransfersTest {
         val folder = Session.api.mkdir("p", 0, "Inbox")
         val pic = Random(3).nextBytes(70_000)
         val uri = picture("photo.jpg", pic)
-        val uploaded = Transfers.uploaded.value ?: 0
         share(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Buy milk"), folder.id)
         // The same picture twice: the second copy is renamed on the clash.
         share(Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
             .putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(uri, uri)), folder.id)
-        Harness.waitFor { Transfers.uploaded.value == uploaded + 3 }
-        val names = Session.api.list("p", folder.id).entries.map { it.name }.sorted()
-        assertEquals(listOf("photo (1).jpg", "photo.jpg"), names.take(2))
-        assertTrue(names[2].matches(Regex("Note \\d{4}-\\d\\d-\\d\\d \\d\\d\\.\\d\\d\\.\\d\\d\\.txt")))
-        assertArrayEquals("Buy milk".toByteArray(), Harness.server.bytes(Harness.server.find(email, "/Inbox/${names[2]}")!!.id))
+        // Done, and the outbox copies went with the finished uploads.
+        Harness.waitFor { Transfers.snapshot().count { it.state == "done" } == 3 && Transfers.outbox().list()!!.isEmpty() }
+        val names = Session.api.list("p", folder.id).entries.map { it.name }
+        val note = names.single { it.matches(Regex("Note \\d{4}-\\d\\d-\\d\\d \\d\\d\\.\\d\\d\\.\\d\\d\\.txt")) }
+        assertEquals(listOf("photo (1).jpg", "photo.jpg"), (names - note).sorted())
+        assertArrayEquals("Buy milk".toByteArray(), Harness.server.bytes(Harness.server.find(email, "/Inbox/$note")!!.id))
         assertArrayEquals(pic, Harness.server.bytes(Harness.server.find(email, "/Inbox/photo (1).jpg")!!.id))
-        // The outbox copies went with the finished uploads.
-        assertTrue(Transfers.outbox().list()!!.isEmpty())
-    }
-
-    @Test
-    fun zzDebug() {
-        up()
-        val good = picture("a.jpg", byteArrayOf(1, 2, 3))
-        println("MAIN " + app.contentResolver.openInputStream(good)!!.readBytes().size)
-        val t = Thread { try { println("BG " + app.contentResolver.openInputStream(good)!!.readBytes().size) } catch (e: Throwable) { e.printStackTrace(System.out) } }
-        t.start(); t.join()
     }
 
     @Test
