@@ -14,8 +14,10 @@ import org.robolectric.Robolectric
 
 /**
  * Items of every collection (`downloads`, `images`, `video`, ...: the path segment after the
- * volume) kept in memory, their bytes in files under the cache. Serves insert, openFile, update,
- * delete, and query of one item or of a whole collection.
+ * volume) kept in memory, their bytes in files under the cache, or the pictures and videos of a
+ * folder given by [addFolder] (the device's camera roll). Serves insert, openFile, update, delete,
+ * and query of one item or of a whole collection, the latter filtered and sorted by one column
+ * as camera backup asks ("date_added >= ?", "date_added ASC").
  */
 class MediaStoreStub : ContentProvider() {
 
@@ -38,6 +40,20 @@ class MediaStoreStub : ContentProvider() {
         ContentUris.withAppendedId(uri, id)
     }
 
+    /** Adds each picture or video file in [dir] as an Images or Video row, its times from the file's mtime. */
+    fun addFolder(dir: File) = synchronized(items) {
+        for (f in dir.listFiles().orEmpty().sortedBy { it.name }) {
+            val mime = MIMES[f.extension.lowercase()] ?: continue
+            val v = ContentValues().apply {
+                put("_display_name", f.name); put("mime_type", mime)
+                put("date_added", f.lastModified() / 1000); put("date_modified", f.lastModified() / 1000)
+                put("datetaken", f.lastModified())
+            }
+            val id = ++ids
+            items[id] = Item(id, if (mime.startsWith("video/")) "video" else "images", v, f)
+        }
+    }
+
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
         ParcelFileDescriptor.open(item(uri)?.file ?: throw FileNotFoundException(uri.toString()), ParcelFileDescriptor.parseMode(mode))
 
@@ -55,9 +71,14 @@ class MediaStoreStub : ContentProvider() {
     }
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
-        val rows = if (uri.lastPathSegment?.toLongOrNull() != null) listOfNotNull(item(uri))
+        var rows = if (uri.lastPathSegment?.toLongOrNull() != null) listOfNotNull(item(uri))
             else synchronized(items) { items.values.filter { it.collection == collection(uri) } }
-        // Images and video queries of a folder (selection, args, sort) filter and order rows here.
+        // The one form camera backup uses: "column >= ?" with its argument, sorted "column ASC|DESC".
+        val where = selection?.let { Regex("^(\\w+) >= \\?$").find(it) }?.groupValues?.get(1)
+        if (where != null) rows = rows.filter { (it.values.getAsLong(where) ?: 0L) >= args!![0].toLong() }
+        val order = sort?.split(' ')
+        if (order != null) rows = rows.sortedBy { it.values.getAsLong(order[0]) ?: 0L }
+            .let { if (order.getOrNull(1) == "DESC") it.reversed() else it }
         val cols = projection ?: arrayOf("_id", "_display_name", "_size")
         return MatrixCursor(cols).apply {
             rows.forEach { r ->
@@ -69,6 +90,12 @@ class MediaStoreStub : ContentProvider() {
     override fun getType(uri: Uri): String? = item(uri)?.values?.getAsString("mime_type")
 
     companion object {
+        private val MIMES = mapOf(
+            "jpg" to "image/jpeg", "jpeg" to "image/jpeg", "png" to "image/png", "gif" to "image/gif",
+            "webp" to "image/webp", "heic" to "image/heic", "mp4" to "video/mp4", "3gp" to "video/3gpp",
+            "webm" to "video/webm", "mkv" to "video/x-matroska",
+        )
+
         /** Registers a fresh stand-in for authority "media", as the system's provider would be. */
         fun install(): MediaStoreStub = Robolectric.buildContentProvider(MediaStoreStub::class.java).create("media").get()
     }

@@ -168,12 +168,13 @@ class EditorActivity : AppCompatActivity() {
             editor.setText(savedText)
             applying = false
             editor.isVisible = true
+            // With no key listener, the view cannot change the text from the keyboard. Set first:
+            // dropping the listener makes a TextView focusable again.
+            if (!canWrite) editor.keyListener = null
             // A file opened read-only cannot be focused or typed into.
             editor.isFocusable = canWrite
             editor.isFocusableInTouchMode = canWrite
             editor.isCursorVisible = canWrite
-            // With no key listener, the view cannot change the text from the keyboard.
-            if (!canWrite) editor.keyListener = null
             loaded = true
             toolbar.subtitle = if (canWrite) Ui.size(this, bytes.size.toLong()) else getString(R.string.editor_view_only)
             history.clear()

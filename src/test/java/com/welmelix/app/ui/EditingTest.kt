@@ -225,9 +225,10 @@ class EditingTest {
         touch(page, MotionEvent.ACTION_UP, w / 2, h * 0.3f)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val note = dialog() as AlertDialog
-        (note.findViewById<View>(android.R.id.custom) as android.view.ViewGroup).let { custom ->
-            generateSequence(custom as View) { (it as? android.view.ViewGroup)?.getChildAt(0) }.filterIsInstance<EditText>().first().setText("Approved")
-        }
+        assertTrue(shows(note, a.getString(R.string.pdf_text)))
+        fun edits(v: View): List<EditText> = if (v is EditText) listOf(v) else
+            (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { edits(g.getChildAt(it)) } } ?: emptyList()
+        edits(note.window!!.decorView).single().setText("Approved")
         press(note, DialogInterface.BUTTON_POSITIVE)
         val marks = page.annotations!!.marks(0)
         assertEquals(listOf(Mark.Ink::class, Mark.Text::class), marks.map { it::class })
@@ -263,6 +264,44 @@ class EditingTest {
         assertTrue((tx until tx + 60).any { px -> (ty until ty + 14).any { py -> now.getRGB(px, py) and 0xFFFFFF != 0xFFFFFF } })
         assertEquals(0xFFFFFF, now.getRGB(5, 395) and 0xFFFFFF)
         saved.close(); before.close()
+    }
+
+    @Test
+    fun pdfSignatureIsDrawnOncePlacedWhereTappedAndErased() {
+        val a = tap(upload("contract.pdf", twoPages()), PdfActivity::class.java)
+        val page = a.findViewById<PdfPageView>(R.id.page)
+        Harness.waitFor { page.bitmap != null && page.width > 0 }
+        click(a, R.string.pdf_annotate)
+        tool(a, R.string.pdf_sign)
+        val draw = dialog()
+        assertTrue(shows(draw, a.getString(R.string.pdf_sign_draw)))
+        // Use on an empty pad keeps the dialog open.
+        press(draw, DialogInterface.BUTTON_POSITIVE)
+        assertTrue(draw!!.isShowing)
+        fun pad(v: View): SignaturePad? = v as? SignaturePad ?: (v as? android.view.ViewGroup)?.let { g ->
+            (0 until g.childCount).firstNotNullOfOrNull { pad(g.getChildAt(it)) } }
+        val pad = pad(draw.window!!.decorView)!!
+        touch(pad, MotionEvent.ACTION_DOWN, 10f, 40f)
+        touch(pad, MotionEvent.ACTION_MOVE, 60f, 10f)
+        touch(pad, MotionEvent.ACTION_UP, 110f, 40f)
+        press(draw, DialogInterface.BUTTON_POSITIVE)
+        assertFalse(draw.isShowing)
+        assertEquals("sign", page.tool)
+
+        val w = page.width.toFloat(); val h = page.height.toFloat()
+        touch(page, MotionEvent.ACTION_DOWN, w / 2, h / 2)
+        touch(page, MotionEvent.ACTION_UP, w / 2, h / 2)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val sign = page.annotations!!.marks(0).single() as Mark.Sign
+        assertEquals(0.5f, sign.x + sign.w / 2, 0.02f)
+
+        // Erasing the only mark leaves nothing unsaved, so leaving does not ask.
+        tool(a, R.string.pdf_eraser)
+        touch(page, MotionEvent.ACTION_DOWN, w / 2, h / 2)
+        touch(page, MotionEvent.ACTION_UP, w / 2, h / 2)
+        assertTrue(page.annotations!!.isEmpty())
+        a.onBackPressedDispatcher.onBackPressed()
+        assertTrue(a.isFinishing)
     }
 
     // ---- editing in another app ------------------------------------------------------------

@@ -124,10 +124,11 @@ class ScanTest {
         d.findViewById<MaterialButtonToggleGroup>(R.id.scanKind)!!.check(kind)
         d.findViewById<MaterialButtonToggleGroup>(R.id.scanPaper)!!.check(paper)
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        Harness.waitFor { (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)
-            ?.text?.toString()?.let { it != scan.getString(R.string.scan_into, "Docs") } == true }
-        return (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString()
+        Harness.waitFor { dialogText(androidx.appcompat.R.id.alertTitle) == scan.getString(R.string.scan_saved_title) }
+        return dialogText(android.R.id.message)
     }
+
+    private fun dialogText(id: Int) = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(id)?.text.toString()
 
     @Test
     fun pageIsFound_twoPagesSaveAsOnePdfInTheOpenFolder() {
@@ -161,11 +162,14 @@ class ScanTest {
         assertNotNull(node)
         Loader.loadPDF(Harness.server.bytes(node!!.id)).use { pdf ->
             assertEquals(2, pdf.numberOfPages)
-            assertEquals(612f, pdf.getPage(0).mediaBox.width, 0.5f)
+            // The page is wider than tall, so the Letter sheet lies on its side.
+            val box = pdf.getPage(0).mediaBox
+            assertEquals(792f to 612f, box.width to box.height)
         }
 
         // Open shows the saved PDF.
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
         assertEquals(PdfActivity::class.java.name, shadowOf(scan).nextStartedActivity.component!!.className)
     }
 
@@ -179,7 +183,7 @@ class ScanTest {
         scan.onBackPressedDispatcher.onBackPressed()
         idle()
         val ask = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals(scan.getString(R.string.scan_leave_title), ask.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+        assertEquals(scan.getString(R.string.scan_leave_title), dialogText(androidx.appcompat.R.id.alertTitle))
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(scan.getString(R.string.scan_saved_many, 2), save("Notes", R.id.kindJpg))
@@ -187,6 +191,7 @@ class ScanTest {
 
         // Closing the saved dialog finishes the leave.
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        idle()
         assertTrue(scan.isFinishing)
     }
 

@@ -73,12 +73,14 @@ class FeedStatsTest {
         }
         bell.actionView!!.performClick()
         val inbox = Robolectric.buildActivity(ListActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        idle(); System.err.println("DBG " + inbox.isFinishing + " " + Harness.texts(inbox.window.decorView) + " " + Inbox.all())
         Harness.waitFor { main.getString(R.string.empty_inbox_title) in Harness.texts(inbox.window.decorView) }
 
         val owners = Session.client(Session.client().login(owner, Harness.PASSWORD, Session.device()).token)
         owners.shareAdd(owners.mkdir("p", 0, "Holidays").id, me, "viewer")
         pull(inbox)
         val list = inbox.findViewById<RecyclerView>(R.id.list)
+        Thread.sleep(2000); idle(); System.err.println("DBG2 " + inbox.findViewById<SwipeRefreshLayout>(R.id.swipe).isRefreshing + " " + Inbox.all() + " " + list.childCount)
         Harness.waitFor { list.childCount == 1 }
         val title = list.getChildAt(0).findViewById<TextView>(R.id.lineTitle)
         assertEquals("A folder was shared with you", title.text.toString())
