@@ -439,6 +439,7 @@ class PdfActivity : AppCompatActivity() {
         // from view.tool, so at most one appears selected.
         view.tool = if (view.tool == t) "" else t
         toolButtons.forEach { (id, b) -> b.isSelected = id == view.tool }
+        showColor()
         if (view.tool == "text") Ui.snack(view, getString(R.string.pdf_text_hint))
     }
 

@@ -7,7 +7,9 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -155,13 +157,12 @@ class EditingTest {
 
     @Test
     fun editorOffersNoSaveOnAReadOnlyFile() {
-        val owner = email
-        Harness.server.account(owner)!!.features["shared_folders"] = true
+        Harness.server.account(email)!!.features["shared_folders"] = true
         val folder = Session.api.mkdir("p", 0L, "Team")
         val e = upload("read.txt", "look only".toByteArray(), parent = folder.id)
         val viewer = Harness.account()
         Session.api.shareAdd(folder.id, viewer, "viewer")
-        email = Harness.signIn(viewer)
+        Harness.signIn(viewer)
 
         val a = tap(e, EditorActivity::class.java)
         val editor = a.findViewById<EditText>(R.id.editor)
@@ -187,10 +188,15 @@ class EditingTest {
     }
 
     /** The tool button labelled [label] in the annotation row. */
-    private fun tool(a: PdfActivity, label: Int) {
-        val row = a.findViewById<android.view.ViewGroup>(R.id.toolRow)
-        (0 until row.childCount).map { row.getChildAt(it) }.first { it.contentDescription == a.getString(label) }.performClick()
+    private fun button(a: PdfActivity, label: Int): ViewGroup = a.findViewById<ViewGroup>(R.id.toolRow).let { row ->
+        (0 until row.childCount).map { row.getChildAt(it) as ViewGroup }.first { it.contentDescription == a.getString(label) }
     }
+
+    private fun tool(a: PdfActivity, label: Int) = button(a, label).performClick()
+
+    /** The first view of type [T] under [v]. */
+    private fun <T : View> find(v: View, type: Class<T>): T? = if (type.isInstance(v)) type.cast(v) else
+        (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), type) } }
 
     @Test
     fun pdfMarksAreUndoneRedoneAndSavedIntoTheirPage() {
@@ -215,7 +221,14 @@ class EditingTest {
 
         // A pen stroke across the middle, then a text note above it.
         click(a, R.string.pdf_annotate)
+        // The colour dot follows the tool: the highlighter's colour while it is on, else the pen's.
+        val dot = button(a, R.string.pdf_color).getChildAt(0) as ImageView
+        tool(a, R.string.pdf_highlight)
+        assertEquals(page.highlightColor, dot.imageTintList!!.defaultColor)
         tool(a, R.string.pdf_pen)
+        tool(a, R.string.pdf_color)
+        assertEquals(0xFF0B1B3A.toInt(), page.penColor)
+        assertEquals(page.penColor, dot.imageTintList!!.defaultColor)
         val w = page.width.toFloat(); val h = page.height.toFloat()
         touch(page, MotionEvent.ACTION_DOWN, w * 0.35f, h / 2)
         for (i in 1..8) touch(page, MotionEvent.ACTION_MOVE, w * (0.35f + i * 0.0375f), h / 2)
@@ -226,12 +239,11 @@ class EditingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val note = dialog() as AlertDialog
         assertTrue(shows(note, a.getString(R.string.pdf_text)))
-        fun edits(v: View): List<EditText> = if (v is EditText) listOf(v) else
-            (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { edits(g.getChildAt(it)) } } ?: emptyList()
-        edits(note.window!!.decorView).single().setText("Approved")
+        find(note.window!!.decorView, EditText::class.java)!!.setText("Approved")
         press(note, DialogInterface.BUTTON_POSITIVE)
         val marks = page.annotations!!.marks(0)
         assertEquals(listOf(Mark.Ink::class, Mark.Text::class), marks.map { it::class })
+        assertEquals(0xFF0B1B3A.toInt(), (marks[0] as Mark.Ink).color)
         assertTrue(a.findViewById<MaterialToolbar>(R.id.toolbar).title!!.startsWith("• "))
 
         // Undo empties the marks and hides Save; redo brings both back.
@@ -278,9 +290,7 @@ class EditingTest {
         // Use on an empty pad keeps the dialog open.
         press(draw, DialogInterface.BUTTON_POSITIVE)
         assertTrue(draw!!.isShowing)
-        fun pad(v: View): SignaturePad? = v as? SignaturePad ?: (v as? android.view.ViewGroup)?.let { g ->
-            (0 until g.childCount).firstNotNullOfOrNull { pad(g.getChildAt(it)) } }
-        val pad = pad(draw.window!!.decorView)!!
+        val pad = find(draw.window!!.decorView, SignaturePad::class.java)!!
         touch(pad, MotionEvent.ACTION_DOWN, 10f, 40f)
         touch(pad, MotionEvent.ACTION_MOVE, 60f, 10f)
         touch(pad, MotionEvent.ACTION_UP, 110f, 40f)

@@ -136,12 +136,16 @@ class PhotosTest {
         assertEquals("new.png", (grid().findViewHolderForAdapterPosition(2)!!.itemView as FrameLayout).getChildAt(0).contentDescription)
 
         // Scrolling near the end asks for the next page by cursor: a second day appears.
-        grid().scrollToPosition(grid().adapter!!.itemCount - 1)
-        Harness.waitFor { texts().any { "2020" in it && it.endsWith(" · 1") } }
+        Harness.waitFor {
+            grid().scrollToPosition(grid().adapter!!.itemCount - 1)
+            texts().any { "2020" in it && it.endsWith(" · 1") }
+        }
         tile("old.png").performClick()
         val next = shadowOf(main).nextStartedActivity
         assertEquals(PreviewActivity::class.java.name, next.component!!.className)
         assertEquals("old.png", JSONObject(next.getStringExtra("entry")!!).getString("name"))
+        grid().scrollToPosition(0)
+        Harness.waitFor { "${app.getString(R.string.timeline_today)} · 201" in texts() }
     }
 
     @Test
@@ -160,7 +164,7 @@ class PhotosTest {
         val send = IntentCompat.getParcelableExtra(shadowOf(main).nextStartedActivity, Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND_MULTIPLE to "image/*", send.action to send.type)
         val uris = IntentCompat.getParcelableArrayListExtra(send, Intent.EXTRA_STREAM, Uri::class.java)!!
-        assertEquals(listOf("${app.packageName}.files"), uris.map { it.authority }.distinct())
+        assertEquals(List(2) { "${app.packageName}.files" }, uris.map { it.authority })
         assertArrayEquals(png, app.contentResolver.openInputStream(uris[0])!!.readBytes())
 
         menu(app.getString(R.string.delete))

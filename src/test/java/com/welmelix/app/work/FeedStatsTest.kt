@@ -43,7 +43,10 @@ class FeedStatsTest {
 
     private fun bellDot(main: MainActivity): View = main.findViewById<View>(R.id.bellDot)
 
-    /** Drags the list down past the swipe's distance, as a pull to refresh. */
+    /**
+     * Drags the list down past the swipe's distance. The spinner's animation, which then hands the
+     * pull to the screen's refresh listener, never ends under Robolectric, so the listener is run here.
+     */
     private fun pull(a: Activity) {
         val swipe = a.findViewById<SwipeRefreshLayout>(R.id.swipe)
         val t = SystemClock.uptimeMillis()
@@ -51,7 +54,10 @@ class FeedStatsTest {
                 MotionEvent.ACTION_MOVE to 900f, MotionEvent.ACTION_UP to 900f)) {
             swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100f, y, 0))
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(swipe.isRefreshing)
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        Harness.waitFor { !swipe.isRefreshing }
     }
 
     private fun feedNotifications(nm: NotificationManager) =
@@ -73,14 +79,12 @@ class FeedStatsTest {
         }
         bell.actionView!!.performClick()
         val inbox = Robolectric.buildActivity(ListActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        idle(); System.err.println("DBG " + inbox.isFinishing + " " + Harness.texts(inbox.window.decorView) + " " + Inbox.all())
         Harness.waitFor { main.getString(R.string.empty_inbox_title) in Harness.texts(inbox.window.decorView) }
 
         val owners = Session.client(Session.client().login(owner, Harness.PASSWORD, Session.device()).token)
         owners.shareAdd(owners.mkdir("p", 0, "Holidays").id, me, "viewer")
         pull(inbox)
         val list = inbox.findViewById<RecyclerView>(R.id.list)
-        Thread.sleep(2000); idle(); System.err.println("DBG2 " + inbox.findViewById<SwipeRefreshLayout>(R.id.swipe).isRefreshing + " " + Inbox.all() + " " + list.childCount)
         Harness.waitFor { list.childCount == 1 }
         val title = list.getChildAt(0).findViewById<TextView>(R.id.lineTitle)
         assertEquals("A folder was shared with you", title.text.toString())
