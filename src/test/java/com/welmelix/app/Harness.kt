@@ -8,7 +8,11 @@ import androidx.startup.InitializationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.lifecycle.LiveData
+import com.welmelix.app.data.Inbox
 import com.welmelix.app.data.Session
+import com.welmelix.app.data.Transfers
 import com.welmelix.stubs.KeyStoreStub
 import com.welmelix.stubs.MediaStoreStub
 import com.welmelix.stubs.StubServer
@@ -32,7 +36,21 @@ object Harness {
         )
         Robolectric.buildContentProvider(InitializationProvider::class.java).create("com.welmelix.app.androidx-startup")
         Session.devServer = server.url
+        shadowOf(Looper.getMainLooper()).idle()
+        listOf(Session.userChanged, Inbox.unread, Transfers.live, Transfers.uploaded).forEach(::flush)
+        // Earlier tests' activities are never destroyed; a theme change must not recreate them.
+        (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }
+            .get(null) as MutableCollection<*>).clear()
         return app
+    }
+
+    /**
+     * Delivers a value that an earlier test posted but whose main-looper task was dropped between
+     * tests; until then, LiveData ignores every later post.
+     */
+    private fun flush(data: LiveData<*>) {
+        fun field(name: String) = LiveData::class.java.getDeclaredField(name).apply { isAccessible = true }
+        if (field("mPendingData").get(data) !== field("NOT_SET").get(null)) (field("mPostValueRunnable").get(data) as Runnable).run()
     }
 
     /** A new verified account, made through the API: register, the stand-in's code, verify. */

@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.graphics.Typeface
 import android.os.Looper
 import android.os.SystemClock
+import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
@@ -43,6 +44,10 @@ class FeedStatsTest {
 
     private fun bellDot(main: MainActivity): View = main.findViewById<View>(R.id.bellDot)
 
+    private fun item(a: Activity, title: Int): MenuItem = a.findViewById<MaterialToolbar>(R.id.toolbar).menu.let { m ->
+        (0 until m.size()).map { m.getItem(it) }.first { it.title == a.getString(title) }
+    }
+
     /**
      * Drags the list down past the swipe's distance. The spinner's animation, which then hands the
      * pull to the screen's refresh listener, never ends under Robolectric, so the listener is run here.
@@ -74,10 +79,7 @@ class FeedStatsTest {
         idle()
         assertEquals(View.GONE, bellDot(main).visibility)
 
-        val bell = main.findViewById<MaterialToolbar>(R.id.toolbar).menu.let { m ->
-            (0 until m.size()).map { m.getItem(it) }.first { it.title == main.getString(R.string.notifications) }
-        }
-        bell.actionView!!.performClick()
+        item(main, R.string.notifications).actionView!!.performClick()
         val inbox = Robolectric.buildActivity(ListActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         Harness.waitFor { main.getString(R.string.empty_inbox_title) in Harness.texts(inbox.window.decorView) }
 
@@ -98,7 +100,7 @@ class FeedStatsTest {
         assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("\"Holidays\""))
 
         // Mark all read: the row and the bell clear.
-        inbox.findViewById<MaterialToolbar>(R.id.toolbar).menu.performIdentifierAction(1, 0)
+        inbox.findViewById<MaterialToolbar>(R.id.toolbar).menu.performIdentifierAction(item(inbox, R.string.mark_all_read).itemId, 0)
         Harness.waitFor { bellDot(main).visibility == View.GONE }
         assertEquals(Typeface.DEFAULT, list.getChildAt(0).findViewById<TextView>(R.id.lineTitle).typeface)
         assertEquals(0, Inbox.unread.value)
