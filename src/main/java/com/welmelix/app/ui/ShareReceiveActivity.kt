@@ -141,7 +141,7 @@ class ShareReceiveActivity : AppCompatActivity() {
             finish()
         }) { added ->
             FileActions.askNotifications(this)
-            // Reached only when every item copied; any throw goes to onFail, so none of the batch
+            // Reached only when every item copied; any throw goes to done, so none of the batch
             // is queued.
             Transfers.add(added)
             Toast.makeText(this,
