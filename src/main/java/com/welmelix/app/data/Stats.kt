@@ -40,8 +40,6 @@ object Stats {
             // Set only after the call succeeds; on failure the next ping is sent as "install"
             // again.
             if (!installSent) Session.installSent = true
-            // The install ping stands in for no event: the event follows unless the reply turned stats off.
-            if (!installSent && secs >= 0) ping(event)
         } catch (_: Exception) { /* best effort */ }
     }
 }

@@ -128,19 +128,19 @@ class FeedStatsTest {
      */
     @Test
     @Config(instrumentedPackages = ["com.welmelix.app.App"])
-    fun foregroundsSendInstallAndStartThenHeartbeats() {
+    fun foregroundsSendInstallInPlaceOfStartThenHeartbeats() {
         Harness.boot()
         val about = Robolectric.buildActivity(AboutActivity::class.java).setup()
-        Harness.waitFor { events() == listOf("install", "start") }
+        Harness.waitFor { events() == listOf("install") }
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Stats.interval.toLong()))
-        Harness.waitFor { events() == listOf("install", "start", "heartbeat") }
+        Harness.waitFor { events() == listOf("install", "heartbeat") }
 
         // Back in the foreground later: the process already sent start.
         about.pause().stop()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         about.start().resume()
-        Harness.waitFor { events() == listOf("install", "start", "heartbeat", "heartbeat") }
+        Harness.waitFor { events() == listOf("install", "heartbeat", "heartbeat") }
     }
 
     @Test
