@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Android part of the Maven build (generate-resources phase):
 #  1. unpacks the fetched AARs' classes into target/classes (tests' AARs into target/test-classes);
-#  2. links src/main/res with the libraries' res through Debian's aapt 1, keeping R.java's ids;
+#  2. links src/main/res with the libraries' res through Debian's aapt 1, keeping R.java's ids
+#     (translations must keep the English format arguments);
 #  3. compiles the libraries' R classes and points Robolectric at the linked resources.
 # Skips each step when its inputs are unchanged.
 set -euo pipefail
@@ -38,6 +39,7 @@ if [ "$(cat $T/res.stamp 2>/dev/null)" != "$stamp" ] || [ ! -f $T/app.ap_ ]; the
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$x/AndroidManifest.xml" | head -1)")
   done
   python3 build/res.py fix $T/res-lib
+  python3 build/res.py args src/main/res   # a translation's format arguments must match: a mismatch crashes at run time
   python3 build/res.py pin src/main/java/com/welmelix/app/R.java src/main/res $T/res-pin
   # android:attr/lStar, dataExtractionRules and localeConfig, which the API-29 framework-res.apk lacks
   cat > $T/res-sup/AndroidManifest.xml <<'X'

@@ -4,10 +4,12 @@ fix DIR            rewrites library resources that aapt 1 rejects (see ../shared
 pin R.java RES OUT writes OUT/values/public.xml keeping R.java's ids for the resources RES holds,
                    and every R.java id as an id item
 check R.java R.txt fails when a pinned id differs from aapt's R.txt
+args RES           fails when a translated string has other format arguments than values/ gives it
 """
 import os
 import re
 import sys
+import xml.etree.ElementTree as ET
 
 R_LINE = re.compile(r'public static (?:final )?int (\w+) = (0x[0-9a-fA-F]+);')
 VALUE_TAG = re.compile(r'<(string-array|integer-array|string|color|bool|dimen|style|plurals|array|integer|item)\b([^>]*)>')
@@ -87,6 +89,37 @@ def check(rjava, rtxt):
         sys.exit('res.py: %d ids differ from R.java' % bad)
 
 
+FORMAT = re.compile(r'%(?:\d+\$)?[-#+ 0,(]*\d*(?:\.\d+)?[a-zA-Z%]')
+
+
+def texts(folder):
+    """name -> the format arguments of each text (a string, each plural quantity, each array item)."""
+    out = {}
+    for f in sorted(os.listdir(folder)):
+        if f.endswith('.xml'):
+            for e in ET.parse(os.path.join(folder, f)).getroot():
+                items = [e] if e.tag == 'string' else list(e)
+                out[e.get('name')] = [sorted(a for a in FORMAT.findall(''.join(i.itertext())) if a != '%%') for i in items]
+    return out
+
+
+def args(res):
+    """A translated text must have the arguments of its English string, or of one of its English quantities."""
+    english = texts(os.path.join(res, 'values'))
+    bad = []
+    for folder in sorted(os.listdir(res)):
+        if not folder.startswith('values-') or not os.path.exists(os.path.join(res, folder, 'strings.xml')):
+            continue
+        for name, got in texts(os.path.join(res, folder)).items():
+            want = english.get(name)
+            if want is None or any(g not in want for g in got):
+                bad.append('%s/%s: %s, English %s' % (folder, name, got, want))
+    for b in bad:
+        print('res.py: format arguments differ: ' + b, file=sys.stderr)
+    if bad:
+        sys.exit(1)
+
+
 def fix(root):
     macros = {}
     files = []
@@ -119,3 +152,5 @@ if __name__ == '__main__':
         pin(*sys.argv[2:5])
     elif cmd == 'check':
         check(*sys.argv[2:4])
+    elif cmd == 'args':
+        args(sys.argv[2])

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBuild
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,7 +29,9 @@ import org.robolectric.annotation.GraphicsMode
 class StartApp {
     @Test
     fun start() {
-        // The application is already created; the platform stand-ins and androidx.startup come next.
+        // The application is already created; a device's fingerprint (on "robolectric" AppCompat sets the
+        // night theme only after a window is made), the platform stand-ins and androidx.startup come next.
+        ShadowBuild.setFingerprint("welmelix/device")
         KeyStoreStub.install()
         MediaStoreStub.install()
         Robolectric.buildContentProvider(InitializationProvider::class.java).create("com.welmelix.app.androidx-startup")

@@ -19,6 +19,7 @@ import com.welmelix.stubs.StubServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 
 /** Brings the app up in a Robolectric test as the system would, against the stand-in server. */
 object Harness {
@@ -28,6 +29,9 @@ object Harness {
 
     /** Stand-ins, WorkManager's test driver, androidx.startup and the server override; the app itself is up. */
     fun boot(): App {
+        // A device's fingerprint: on "robolectric" AppCompat sets the night theme on an activity only
+        // after its window is made, which then keeps the day background.
+        ShadowBuild.setFingerprint("welmelix/device")
         KeyStoreStub.install()
         MediaStoreStub.install()
         val app = RuntimeEnvironment.getApplication() as App

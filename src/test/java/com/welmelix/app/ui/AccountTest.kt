@@ -1,9 +1,11 @@
 package com.welmelix.app.ui
 
 import android.app.Activity
+import android.app.LocaleManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -12,9 +14,13 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import com.google.android.material.appbar.MaterialToolbar
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.shape.MaterialShapeDrawable
 import com.welmelix.app.App
 import com.welmelix.app.Harness
 import com.welmelix.app.R
@@ -141,6 +147,30 @@ class AccountTest {
         val again = accountTab()
         val theme = row(again.findViewById(R.id.accGroups), again.getString(R.string.account_theme))
         assertEquals(again.getString(R.string.theme_dark), theme.findViewById<TextView>(R.id.lineValue).text)
+
+        // Night colours: a dark page, light text, and a selected tab label that reads on the bar.
+        assertEquals(0xFF121417.toInt(), (again.window.decorView.background as ColorDrawable).color)
+        assertEquals(0xFFE6E9ED.toInt(), again.findViewById<TextView>(R.id.accName).currentTextColor)
+        val nav = again.findViewById<BottomNavigationView>(R.id.nav)
+        val bar = (nav.background as MaterialShapeDrawable).fillColor!!.defaultColor
+        val label = nav.itemTextColor!!.getColorForState(intArrayOf(android.R.attr.state_checked, android.R.attr.state_enabled), 0)
+        assertTrue(ColorUtils.calculateContrast(label, bar) > 4.5)
+    }
+
+    @Test
+    fun languageChoiceShowsBengaliThenEnglishAgain() {
+        val app = Harness.boot()
+        Harness.signIn()
+        fun choose(i: Int): String {
+            val main = accountTab()
+            row(main.findViewById(R.id.accGroups), main.getString(R.string.account_language)).performClick()
+            (dialog() as AlertDialog).listView.performItemClick(null, i, i.toLong())
+            // The system then gives the app its locale, which Robolectric's LocaleManager only stores.
+            RuntimeEnvironment.setQualifiers("+" + app.getSystemService(LocaleManager::class.java).applicationLocales[0].language)
+            return all(accountTab().window.decorView).filterIsInstance<MaterialToolbar>().single { it.isShown }.title.toString()
+        }
+        assertEquals("অ্যাকাউন্ট", choose(2))
+        assertEquals("Account", choose(1))
     }
 
     @Test
