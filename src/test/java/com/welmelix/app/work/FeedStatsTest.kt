@@ -136,7 +136,7 @@ class FeedStatsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Stats.interval.toLong()))
         Harness.waitFor { events() == listOf("install", "heartbeat") }
 
-        // Back in the foreground later: the process already sent start.
+        // Back in the foreground later: the process already sent its start (as install).
         about.pause().stop()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         about.start().resume()
