@@ -225,9 +225,9 @@ class EditorActivity : AppCompatActivity() {
         // A read-only file has nothing to edit: no undo, no save.
         val edit = loaded && canWrite
         // Alpha 90 dims disabled toolbar icons; 255 is fully opaque.
-        menu.findItem(M_UNDO)?.let { it.isVisible = edit; it.isEnabled = history.canUndo; it.icon?.alpha = if (history.canUndo) 255 else 90 }
-        menu.findItem(M_REDO)?.let { it.isVisible = edit; it.isEnabled = history.canRedo; it.icon?.alpha = if (history.canRedo) 255 else 90 }
-        menu.findItem(M_SAVE)?.let { it.isVisible = edit; it.isEnabled = dirty && !saving; it.icon?.alpha = if (dirty && !saving) 255 else 90 }
+        menu.findItem(M_UNDO)?.let { it.isVisible = edit; it.isEnabled = history.canUndo; it.icon?.mutate()?.alpha = if (history.canUndo) 255 else 90 }
+        menu.findItem(M_REDO)?.let { it.isVisible = edit; it.isEnabled = history.canRedo; it.icon?.mutate()?.alpha = if (history.canRedo) 255 else 90 }
+        menu.findItem(M_SAVE)?.let { it.isVisible = edit; it.isEnabled = dirty && !saving; it.icon?.mutate()?.alpha = if (dirty && !saving) 255 else 90 }
         menu.findItem(M_FIND)?.isVisible = loaded
         menu.findItem(M_WRAP)?.isChecked = Session.editorWrap
         menu.findItem(M_MONO)?.isChecked = editor.typeface == android.graphics.Typeface.MONOSPACE

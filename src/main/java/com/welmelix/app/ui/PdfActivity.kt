@@ -623,7 +623,7 @@ class PdfActivity : AppCompatActivity() {
         menu.add(0, M_SHARE, 3, R.string.share)
         menu.add(0, M_OPEN, 4, R.string.open_with)
         menu.add(0, M_DETAILS, 5, R.string.details)
-        for (i in 0 until menu.size()) menu.getItem(i).icon?.setTint(Color.WHITE)
+        for (i in 0 until menu.size()) menu.getItem(i).icon?.mutate()?.setTint(Color.WHITE)
         return true
     }
 

@@ -103,6 +103,8 @@ class EditingTest {
         Harness.waitFor { editor.isShown }
         assertEquals("hello\n", editor.text.toString())
         assertFalse(item(a, R.string.editor_undo)!!.isEnabled)
+        // The dimmed Undo is this screen's own: the icon elsewhere stays opaque.
+        assertEquals(255, a.getDrawable(R.drawable.ic_undo)!!.alpha)
 
         editor.text.insert(5, " world")
         click(a, R.string.editor_undo)
