@@ -57,7 +57,7 @@ class PhotosTest {
     private val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
 
     /** Today at noon, less [s] seconds, in milliseconds. */
-    private fun today(s: Int) = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 12); set(Calendar.MINUTE, 0) }.timeInMillis - s * 1000L
+    private fun today(s: Int) = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 12); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis - s * 1000L
 
     private fun start(paid: Boolean = false) {
         app = Harness.boot()
