@@ -208,7 +208,7 @@ object Session {
     /** Sign out — wipe the account, its prefs, background work and local caches,
      *  keeping only device identity, language, theme and the last email. */
     fun clear() {
-        api.token = ""; user = User.from(null); plan = Plan.from(null); sync = null
+        api.token = ""; user = User.from(null); workspace = Workspace.from(null); plan = Plan.from(null); sync = null
         // Prefs that survive sign-out.
         val keep = mapOf(
             "last_email" to lastEmail,

@@ -58,6 +58,8 @@ class EditorActivity : AppCompatActivity() {
     private lateinit var findText: EditText
     private lateinit var findCount: TextView
     private var saving = false
+    /** What runs once the save that is running has ended and the text saved since then. */
+    private var afterSave: (() -> Unit)? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         enableEdgeToEdge()
@@ -355,9 +357,10 @@ class EditorActivity : AppCompatActivity() {
         // root is set in the same load step that sets loaded, so a dirty editor always has a
         // target.
         val target = root ?: return
-        // A save already running or nothing to save runs the continuation at once, so leaving
-        // still finishes.
-        if (saving || !dirty) { then?.invoke(); return }
+        // A save already running keeps the continuation for a save of the newer text after it;
+        // nothing to save runs it at once, so leaving still finishes.
+        if (saving) { if (then != null) afterSave = then; return }
+        if (!dirty) { then?.invoke(); return }
         saving = true; showStatus(); invalidateOptionsMenu()
         // Text, name and expected hash are taken before the background work; edits made during the
         // save stay dirty because savedText is set to this text.
@@ -369,7 +372,7 @@ class EditorActivity : AppCompatActivity() {
             VersionSaver.save(Session.api, Session.blockSize, BytesSource(bytes),
                 target.root, parent, name, ifMatch)
         }, {
-            saving = false; showStatus(); invalidateOptionsMenu()
+            saving = false; afterSave = null; showStatus(); invalidateOptionsMenu()
             Ui.fail(this, it)
         }, { result ->
             saving = false
@@ -393,6 +396,7 @@ class EditorActivity : AppCompatActivity() {
             }
             toolbar.subtitle = Ui.size(this, entry.bytes)
             showStatus(); invalidateOptionsMenu()
+            afterSave?.let { afterSave = null; save(it) }
         })
     }
 

@@ -91,9 +91,10 @@ class FolderPickerActivity : AppCompatActivity() {
             // Takes the folder before the prompt opens, so the new folder goes where the user was
             // when they tapped.
             val at = parent
+            val trail = crumbs
             Ui.prompt(this, R.string.new_folder, R.string.name, "", R.string.create) { name ->
                 Ui.io(this, this, { Session.api.mkdir(r.root, at, name) }, { Ui.fail(this, it) }) { e ->
-                    crumbs = crumbs + Crumb(e.id, e.name)
+                    crumbs = trail + Crumb(e.id, e.name)
                     parent = e.id; load()
                 }
             }

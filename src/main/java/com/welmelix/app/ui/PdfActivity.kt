@@ -299,15 +299,15 @@ class PdfActivity : AppCompatActivity() {
         // use blocks. All page sizes are measured up front, so later page changes need no renderer
         // access to lay out a page.
         pool.execute {
+            var opened: ParcelFileDescriptor? = null
             try {
                 renderer?.close(); fd?.close()
-                val pd = ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY)
+                val pd = ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY).also { opened = it }
                 val r = PdfRenderer(pd)
                 val sz = (0 until r.pageCount).map { r.openPage(it).use { p -> p.width.toFloat() to p.height.toFloat() } }
                 main.post {
-                    // If the activity is finishing, the new renderer is never assigned to the
-                    // fields.
-                    if (isFinishing) return@post
+                    // If the activity is finishing, the new renderer is closed, not assigned.
+                    if (isFinishing) { r.close(); pd.close(); return@post }
                     fd = pd; renderer = r; file = f; sizes = sz
                     // Cached thumbnails belong to the previous file, so they are cleared before
                     // the new adapter binds.
@@ -322,6 +322,7 @@ class PdfActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 // Any failure while opening or measuring shows the same "cannot open" message in
                 // place of the spinner.
+                opened?.close()
                 main.post { fail(getString(R.string.pdf_cannot_open)) }
             }
         }

@@ -313,10 +313,10 @@ class PhotosFragment : Fragment(R.layout.fragment_photos), BackHandler {
             this,
             requireContext(),
             { Session.api.photos(cursor, PAGE) },
-            { loading = false },
+            { if (my == loadSeq) loading = false },
             { page ->
-                loading = false
                 if (my != loadSeq) return@io
+                loading = false
                 // Appended in server order, without duplicates.
                 val seen = all.map { it.id }.toHashSet()
                 all.addAll(page.entries.filter { it.id !in seen })
@@ -859,7 +859,8 @@ class PhotosFragment : Fragment(R.layout.fragment_photos), BackHandler {
         /** A video opens on its own; a picture opens among the visible pictures. */
         private fun open(e: Entry) {
             val act = requireActivity() as AppCompatActivity
-            if (e.kind == "video") {
+            // The timeline's kind map marks a video as well, as on its tile.
+            if (e.kind == "video" || kinds[e.id] == "video") {
                 startActivity(PreviewActivity.intent(act, e, listOf(e), e.root))
             } else {
                 // The reel is the visible list, so the camera-only filter also limits swiping in

@@ -117,7 +117,7 @@ class ShareReceiveActivity : AppCompatActivity() {
                         }
                         true
                     } catch (e: ApiException) {
-                        throw e   // passed on as is, without rolling back
+                        false   // rolled back below, with the same message
                     } catch (e: Exception) {
                         false
                     }

@@ -332,6 +332,7 @@ class SignInActivity : AppCompatActivity() {
     }
 
     private fun sendTwofa() {
+        if (working) return
         // Without a ticket there is nothing to send the code for.
         val t = ticket ?: return
         val m = method()

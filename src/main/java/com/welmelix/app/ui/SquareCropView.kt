@@ -110,6 +110,8 @@ class SquareCropView @JvmOverloads constructor(
                 keepInside(b, bx)
                 lastX = e.x; lastY = e.y; invalidate()
             } else { lastX = e.x; lastY = e.y }
+            // When the first finger lifts, e.x moves to the one left, so the drag goes on from it.
+            MotionEvent.ACTION_POINTER_UP -> if (e.actionIndex == 0) { lastX = e.getX(1); lastY = e.getY(1) }
         }
         return true
     }

@@ -6,6 +6,8 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
+import android.os.Handler
+import android.os.Looper
 import android.provider.MediaStore
 import android.webkit.MimeTypeMap
 import androidx.work.CoroutineWorker
@@ -83,7 +85,8 @@ class TransferWorker(context: Context, params: WorkerParameters) : CoroutineWork
                 if (intent != null) openIntent = intent
                 Transfers.dropTemp(t)
                 if (t.kind == "upload") {
-                    Transfers.uploaded.postValue((Transfers.uploaded.value ?: 0) + 1)
+                    // Counted on the main thread, where the value is read, so no count is lost.
+                    Handler(Looper.getMainLooper()).post { Transfers.uploaded.value = (Transfers.uploaded.value ?: 0) + 1 }
                 }
             } catch (e: CancelledException) {
                 // Stopped from the outside: requeue rather than report, so the work

@@ -4,10 +4,13 @@ import android.app.Activity
 import android.app.LocaleManager
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -57,6 +60,13 @@ class AccountTest {
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
 
     private fun dialog() = ShadowDialog.getLatestDialog()
+
+    /** A touch on [v] with a finger at each of [at]. */
+    private fun touch(v: View, action: Int, vararg at: Pair<Float, Float>) {
+        val ids = at.indices.map { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val xy = at.map { (x, y) -> MotionEvent.PointerCoords().apply { this.x = x; this.y = y; pressure = 1f; size = 1f } }
+        v.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, action, at.size, ids.toTypedArray(), xy.toTypedArray(), 0, 0, 1f, 1f, 0, 0, 0, 0))
+    }
     private fun confirm() = (dialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     private fun sheetRow(i: Int) = dialog().findViewById<ViewGroup>(R.id.sheetBody).getChildAt(i).performClick()
 
@@ -83,6 +93,7 @@ class AccountTest {
         // Pick a picture, crop it, upload it: the stand-in holds a JPEG and the tab shows it.
         val picked = File(main.cacheDir, "me.png")
         Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+            .also { Canvas(it).drawRect(0f, 0f, 450f, 600f, Paint().apply { color = Color.RED }) }
             .compress(Bitmap.CompressFormat.PNG, 100, picked.outputStream())
         main.findViewById<View>(R.id.accAvatarBox).performClick()
         sheetRow(0)
@@ -90,6 +101,16 @@ class AccountTest {
         assertEquals(Intent.ACTION_GET_CONTENT, ask.action)
         shadowOf(main).receiveResult(ask, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         Harness.waitFor { (dialog() as? AlertDialog)?.isShowing == true }
+        // A pinch whose first finger lifts, then a short drag with the other: the box stays on the middle.
+        val crop = all(dialog().window!!.decorView).first { it is SquareCropView } as SquareCropView
+        Harness.waitFor { crop.width > 0 }
+        crop.draw(Canvas(Bitmap.createBitmap(crop.width, crop.height, Bitmap.Config.ARGB_8888)))
+        touch(crop, MotionEvent.ACTION_DOWN, 100f to 100f)
+        touch(crop, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100f to 100f, 300f to 100f)
+        touch(crop, MotionEvent.ACTION_MOVE, 100f to 100f, 300f to 100f)
+        touch(crop, MotionEvent.ACTION_POINTER_UP, 100f to 100f, 300f to 100f)
+        touch(crop, MotionEvent.ACTION_MOVE, 302f to 100f)
+        crop.result(2)!!.let { assertEquals(Color.RED, it.getPixel(0, 0)); assertEquals(Color.BLUE, it.getPixel(1, 0)) }
         confirm()
         val photo = main.findViewById<View>(R.id.accPhoto)
         Harness.waitFor { photo.visibility == View.VISIBLE }

@@ -28,6 +28,7 @@ import com.welmelix.stubs.ShadowPdfRendererPage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
@@ -139,6 +140,26 @@ class EditingTest {
         press(dialog(), DialogInterface.BUTTON_NEGATIVE)
         assertTrue(a.isFinishing)
         assertEquals(2, versions("/notes.txt"))
+    }
+
+    @Test
+    fun editorSaveOnLeavingDuringASaveAlsoSavesTheNewerText() {
+        val e = upload("todo.txt", "a".toByteArray())
+        val a = tap(e, EditorActivity::class.java)
+        val editor = a.findViewById<EditText>(R.id.editor)
+        Harness.waitFor { editor.isShown }
+        editor.text.append("b")
+        // The save's requests wait until the text has grown and Save was picked on leaving.
+        val hold = CountDownLatch(1)
+        Session.api.beforeRequest = { hold.await() }
+        click(a, R.string.editor_save)
+        editor.text.append("c")
+        a.onBackPressedDispatcher.onBackPressed()
+        press(dialog(), DialogInterface.BUTTON_POSITIVE)
+        Session.api.beforeRequest = null
+        hold.countDown()
+        Harness.waitFor { a.isFinishing }
+        assertEquals("abc", String(Harness.server.bytes(e.id)!!))
     }
 
     @Test
