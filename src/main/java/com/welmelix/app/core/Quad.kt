@@ -2,7 +2,7 @@ package com.welmelix.app.core
 
 import kotlin.math.abs
 
-/** Czworokąt kadru dokumentu: rogi tl, tr, br, bl. */
+/** The document's crop quadrilateral: corners tl, tr, br, bl. */
 data class Quad(val tl: Pt, val tr: Pt, val br: Pt, val bl: Pt) {
     val points get() = listOf(tl, tr, br, bl)
     fun area() = ScanMath.polygonArea(points)
@@ -25,7 +25,7 @@ data class Quad(val tl: Pt, val tr: Pt, val br: Pt, val bl: Pt) {
     }
 
     companion object {
-        /** Kadr odsunięty od brzegów obrazu o ułamek `inset` jego wymiarów. */
+        /** A crop set in from the image's edges by the fraction `inset` of its size. */
         fun full(w: Int, h: Int, inset: Double = 0.0) = Quad(
             Pt(w * inset, h * inset), Pt(w - w * inset, h * inset),
             Pt(w - w * inset, h - h * inset), Pt(w * inset, h - h * inset))

@@ -3,7 +3,7 @@ package com.welmelix.app.core
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** Korzeń (root) dostępny dla konta, z rolą i właścicielem. */
+/** A root the account can reach, with its role and owner. */
 data class Root(
     val root: String, val type: String, val name: String,
     val space: Long, val top: Long, val role: String, val owner: String,

@@ -2,7 +2,7 @@ package com.welmelix.app.core
 
 import org.json.JSONObject
 
-/** Przywileje / metadane serwera. Brak klucza we 'flags' = dozwolone. */
+/** The server's privileges / metadata. A key missing from 'flags' = allowed. */
 data class ServerInfo(
     val name: String, val version: String, val url: String, val allowRegister: Boolean,
     val upgradeTitle: String, val upgradeText: String, val upgradeUrl: String, val upgradeButton: String,
@@ -33,7 +33,7 @@ data class ServerInfo(
                 feedInterval = o.optInt("feed_interval", 120).coerceAtLeast(30),
                 statsOn = if (stats.has("on")) truthy(stats, "on") else true,
                 statsInterval = stats.optInt("interval", 120).coerceIn(30, 3600),
-                // Brak wartości lub wartość niedodatnia → 4 MiB.
+                // A missing or non-positive value → 4 MiB.
                 blockSize = sync.optInt("block_size", 4_194_304).takeIf { it > 0 } ?: 4_194_304,
                 flags = flags,
             )

@@ -5,7 +5,7 @@ import kotlin.math.min
 import org.json.JSONArray
 import org.json.JSONObject
 
-/* Визуальная сигнатура: штрихи, нормализованные по ширине: x∈[0,1], y∈[0,aspect]. */
+/* A drawn signature: strokes normalised by width: x∈[0,1], y∈[0,aspect]. */
 class Signature(val strokes: List<FloatArray>, val aspect: Float) {
     /**
      * True also for an empty list; a stroke needs at least two points (four floats) to count.
@@ -17,7 +17,7 @@ class Signature(val strokes: List<FloatArray>, val aspect: Float) {
     })
 
     companion object {
-        /** Из сырых штрихов пэда: нормализация+выравнивание в unit-бокс с полями. */
+        /** From the pad's raw strokes: normalised and fitted into a unit box with margins. */
         fun fromPad(strokes: List<FloatArray>): Signature? {
             val pts = strokes.filter { it.size >= 2 }
             if (pts.isEmpty()) return null
@@ -40,10 +40,10 @@ class Signature(val strokes: List<FloatArray>, val aspect: Float) {
                         f[i] = (s[i] - l) * scale
                         f[i + 1] = (s[i + 1] - t) * scale
                     }
-                    if (s.size == 2) { f[2] = f[0] + 0.002f; f[3] = f[1] }  // точка → микроштрих
+                    if (s.size == 2) { f[2] = f[0] + 0.002f; f[3] = f[1] }  // a point → a tiny stroke
                 }
             }
-            // aspect = высота / ширина бокса с полями
+            // aspect = height / width of the box with margins
             return Signature(out, (bh + 2 * pad) * scale)
         }
 

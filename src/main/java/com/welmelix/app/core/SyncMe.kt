@@ -3,7 +3,7 @@ package com.welmelix.app.core
 import org.json.JSONArray
 import org.json.JSONObject
 
-/* Квоты, лимиты, features и папки синхронизации. */
+/* Quotas, limits, features and sync folders. */
 data class SyncMe(
     val blockSize: Int, val maxBlockBytes: Long,
     val used: Long, val quota: Long, val myUsed: Long, val overQuota: Boolean, val maxFileBytes: Long,
@@ -35,7 +35,7 @@ data class SyncMe(
             j.optJSONObject("features")?.let { f -> for (k in f.keys()) features[k] = f.truthy(k) }
             // Absent numeric fields become 0 through the opt getters.
             return SyncMe(
-                // 4 МиБ, если сервер не прислал положительный размер блока
+                // 4 MiB if the server sent no positive block size
                 j.optInt("block_size", 4194304).takeIf { it > 0 } ?: 4194304,
                 j.optLong("max_block_bytes"),
                 j.optLong("used"),

@@ -2,7 +2,7 @@ package com.welmelix.app.core
 
 import org.json.JSONObject
 
-/* Второй шаг входа: `{ticket, methods, sent{to}, resend_in}`. */
+/* The second sign-in step: `{ticket, methods, sent{to}, resend_in}`. */
 data class TwoStep(val ticket: String, val methods: List<String>, val sentTo: String, val resendIn: Int) {
     companion object {
         fun from(j: JSONObject?): TwoStep {

@@ -3,7 +3,7 @@ package com.welmelix.app.core
 import java.io.FileNotFoundException
 import java.io.InputStream
 
-/* Источник данных для заливки. */
+/* Where an upload's data comes from. */
 fun interface UploadSource {
     /**
      * A fun interface, so a lambda can act as a source; callers must handle the exception.

@@ -70,9 +70,9 @@ import kotlin.math.min
 import org.json.JSONObject
 
 /**
- * Visualizador que permite ler, anotar e assinar PDFs. A pagina e renderizada localmente
- * e as anotacoes ficam numa camada vetorial por cima dela. Ao salvar, cada pagina vira uma
- * imagem nitida com os desenhos por cima, enviada como nova versao, copia ou arquivo proprio.
+ * Viewer for reading, annotating and signing PDFs. The page is rendered locally and the
+ * marks lie in a vector layer on top of it. On saving, each page becomes a sharp image with
+ * the drawings on top, sent as a new version, a copy or a file of its own.
  */
 class PdfActivity : AppCompatActivity() {
 
@@ -146,7 +146,7 @@ class PdfActivity : AppCompatActivity() {
      */
     private val dirty get() = annotations.changes != savedChanges && !annotations.isEmpty()
 
-    /** Todo trabalho com o arquivo PDF acontece aqui — nunca na thread principal. */
+    /** All work on the PDF file happens here — never on the main thread. */
     private val pool = Executors.newSingleThreadExecutor()
 
     /**
@@ -154,7 +154,7 @@ class PdfActivity : AppCompatActivity() {
      */
     private val main = Handler(Looper.getMainLooper())
 
-    /** So a ultima solicitacao de renderizacao importa: as antigas (outra pagina ou zoom) sao descartadas. */
+    /** Only the latest render request counts: older ones (another page or zoom) are dropped. */
     private val renderSeq = AtomicInteger(0)
     /**
      * Thumbnails keyed by page index. sizeOf returns bytes, so the limit is an eighth of the heap
@@ -258,13 +258,13 @@ class PdfActivity : AppCompatActivity() {
         super.onDestroy()
         // Queued before shutdown(), so it runs after every task already waiting on the pool, and
         // shutdown() still lets it finish.
-        pool.execute { // fecha na mesma thread que renderiza as paginas
+        pool.execute { // closes on the same thread that renders the pages
             try { renderer?.close(); fd?.close() } catch (_: Exception) {}
         }
         pool.shutdown()
     }
 
-    // ---- abrir -----------------------------------------------------------------
+    // ---- open ------------------------------------------------------------------
 
     private fun load() {
         val cache = File(cacheDir, "preview")
@@ -336,7 +336,7 @@ class PdfActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.note).apply { visibility = View.VISIBLE; this.text = text }
     }
 
-    // ---- paginas ---------------------------------------------------------------
+    // ---- pages -----------------------------------------------------------------
 
     private fun go(page: Int, force: Boolean = false) {
         if (sizes.isEmpty()) return
@@ -347,7 +347,7 @@ class PdfActivity : AppCompatActivity() {
         current = p
         val (w, h) = sizes[p]
         view.setPage(p, w, h)
-        view.bitmap = thumbCache[p] // mostra já a miniatura em cache; a nítida chega depois
+        view.bitmap = thumbCache[p] // shows the cached thumbnail now; the sharp one comes later
         toolbar.subtitle = "${getString(R.string.pdf_page_of, p + 1, sizes.size)} · ${Ui.size(this, entry.bytes)}"
         badge.text = getString(R.string.pdf_page_of, p + 1, sizes.size)
         // Single-page files never show the badge.
@@ -363,7 +363,7 @@ class PdfActivity : AppCompatActivity() {
         view.post { render(p, view.shownWidth()) }
     }
 
-    /** Le a pagina num bitmap na largura pedida (limitada). Repetido quando o usuario da zoom. */
+    /** Renders the page into a bitmap at the asked (capped) width. Repeated when the user zooms. */
     private fun render(p: Int, widthPx: Int) {
         val r = renderer ?: return
         // Width is kept between 64 px and the smaller of three view widths and 3200 px. With a
@@ -373,12 +373,12 @@ class PdfActivity : AppCompatActivity() {
         // rendering, and a late result is recycled instead of shown.
         val seq = renderSeq.incrementAndGet()
         pool.execute {
-            if (seq != renderSeq.get()) return@execute // ja ha uma solicitacao mais nova
+            if (seq != renderSeq.get()) return@execute // a newer request is already there
             var bmp: Bitmap? = null
             try {
                 // The thumbnail adapter locks on the same renderer, so the two never render a page
                 // at the same time.
-                synchronized(r) { // o renderer abre uma pagina por vez
+                synchronized(r) { // the renderer opens one page at a time
                     r.openPage(p).use { page ->
                         val b = Bitmap.createBitmap(w, max((w.toFloat() * page.height / page.width).toInt(), 1), Bitmap.Config.ARGB_8888)
                         // Page areas with no background would otherwise render transparent, so the
@@ -398,7 +398,7 @@ class PdfActivity : AppCompatActivity() {
         }
     }
 
-    // ---- anotar ----------------------------------------------------------------
+    // ---- annotate --------------------------------------------------------------
 
     private fun buildTools() {
         // Builds one button with the icon above the label. Buttons with an empty id are plain
@@ -449,7 +449,7 @@ class PdfActivity : AppCompatActivity() {
         // none: the user draws one first, and the tool turns on only after it is saved.
         val saved = Signature.fromJson(try { JSONObject(Session.signature) } catch (_: Exception) { null })
         if (saved == null) { drawSignature { tool("sign"); Ui.snack(view, getString(R.string.pdf_sign_hint)) }; return }
-        if (view.tool == "sign") { tool("sign"); return } // segundo toque: alterna fora
+        if (view.tool == "sign") { tool("sign"); return } // second tap: toggles off
         tool("sign")
         // The snackbar action lets the user replace the stored signature while the tool stays on.
         Ui.snack(view, getString(R.string.pdf_sign_hint), R.string.pdf_sign_new) { drawSignature {} }
@@ -465,7 +465,7 @@ class PdfActivity : AppCompatActivity() {
             .setPositiveButton(R.string.pdf_sign_use, null)
             .setNeutralButton(R.string.pdf_sign_clear, null)
             .setNegativeButton(R.string.cancel, null).show()
-        // Limpar nao deve fechar o dialogo: override apos show.
+        // Clear must not close the dialog: overridden after show.
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener { pad.clear() }
         // Use keeps the dialog open when the pad yields no signature. Otherwise the new JSON
         // replaces the stored one before done runs.
@@ -493,7 +493,7 @@ class PdfActivity : AppCompatActivity() {
         colorDot?.let { (it as? ImageView)?.imageTintList = ColorStateList.valueOf(c) }
     }
 
-    /** Um toque numa ferramenta de “colocar algo”: posiciona no ponto, com tamanho razoavel. */
+    /** A tap with a “place something” tool: places it at the point, at a sensible size. */
     private fun place(type: String, x: Float, y: Float) {
         // x and y are fractions of the page from 0 to 1. A tap that arrives before the page sizes
         // are known is ignored.
@@ -542,7 +542,7 @@ class PdfActivity : AppCompatActivity() {
     private fun annotate(on: Boolean) {
         // The tool row and the page strip alternate; only one of them is visible.
         tools.visibility = if (on) View.VISIBLE else View.GONE
-        if (!on) tool(view.tool) // repetir a ferramenta atual a desliga
+        if (!on) tool(view.tool) // picking the current tool again turns it off
         thumbs.visibility = if (on) View.GONE else View.VISIBLE
         // Insets are requested again so the listener gives the bottom inset to the panel now
         // visible.
@@ -592,7 +592,7 @@ class PdfActivity : AppCompatActivity() {
             pool.execute {
                 var bmp: Bitmap? = null
                 try {
-                    synchronized(r) { // o renderer abre uma pagina por vez
+                    synchronized(r) { // the renderer opens one page at a time
                         r.openPage(position).use { page ->
                             val b = Bitmap.createBitmap(w, max((w.toFloat() * page.height / page.width).toInt(), 1), Bitmap.Config.ARGB_8888)
                             b.eraseColor(Color.WHITE)
@@ -613,7 +613,7 @@ class PdfActivity : AppCompatActivity() {
         }
     }
 
-    // ---- salvar ----------------------------------------------------------------
+    // ---- save ------------------------------------------------------------------
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // Items are created once. onPrepareOptionsMenu hides them according to state, and the
@@ -700,7 +700,7 @@ class PdfActivity : AppCompatActivity() {
         Ui.io(this, this, {
             // get() waits for writePdf on the pool, so no page render runs in between on the
             // shared renderer.
-            pool.submit(Callable { // na mesma thread dos renders, que usam o mesmo PdfRenderer
+            pool.submit(Callable { // on the renders' thread, which use the same PdfRenderer
                 writePdf(r, snapshot, outFile) { page ->
                     runOnUiThread { label.text = getString(R.string.pdf_saving_page, page + 1, pages) }
                 }
@@ -756,7 +756,7 @@ class PdfActivity : AppCompatActivity() {
         }
     }
 
-    /** Gera um PDF novo pagina a pagina: imagem nitida + anotacoes por cima (mesmo vetor do visor). */
+    /** Builds a new PDF page by page: a sharp image + the marks on top (the same vectors as the viewer). */
     private fun writePdf(r: PdfRenderer, marks: Annotations, outFile: File, progress: (Int) -> Unit) {
         val out = PdfDocument()
         try {
@@ -803,7 +803,7 @@ class PdfActivity : AppCompatActivity() {
     }
 
     companion object {
-        /** Fator maximo de resolucao das paginas ao salvar. */
+        /** Largest resolution factor of the pages when saving. */
         const val SCALE = 2.5f
         /**
          * Menu item ids, used both to create the items and to find them in onPrepareOptionsMenu
