@@ -57,7 +57,7 @@ class ShadowPdfRenderer {
         // channel is not closed, since that would close the caller's descriptor.
         val ch = FileInputStream(input.fileDescriptor).channel
         val buf = ByteBuffer.allocate(ch.size().toInt())
-        while (buf.hasRemaining() && ch.read(buf, buf.position().toLong()) >= 0) Unit
+        while (buf.hasRemaining() && ch.read(buf, buf.position().toLong()) >= 0) {}
         val d = Loader.loadPDF(buf.array())
         doc = d; renderer = PDFRenderer(d); this.input = input
     }

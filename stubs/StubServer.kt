@@ -226,7 +226,7 @@ class StubServer(val dataDir: File? = null, val blockSize: Int = 4194304) {
                 a.name = j.optString("name").trim().ifEmpty { email.substringBefore('@') }
                 a.password = pw(j.optString("password"))
                 sendCode(email, "verify")
-                codeSent(email, true, 60)
+                codeSent(email, true, RESEND)
             }
             "verify" -> {
                 val email = j.optString("email").trim().lowercase()
@@ -243,7 +243,7 @@ class StubServer(val dataDir: File? = null, val blockSize: Int = 4194304) {
             }
             "password_forgot" -> {
                 val email = j.optString("email").trim().lowercase()
-                if (store.accounts[email] != null) resend(email, "reset") else codeSent(email, true, 60)
+                if (store.accounts[email] != null) resend(email, "reset") else codeSent(email, true, RESEND)
             }
             "password_reset" -> {
                 val email = j.optString("email").trim().lowercase()

@@ -192,8 +192,7 @@ class ApiClient(server: String, token: String = "", private val agent: String = 
 
     fun login(email: String, password: String, device: DeviceId): AuthResult {
         val b = JSONObject().put("email", email).put("password", password)
-        val r = call("login", device.put(b))
-        return session(r)
+        return session(call("login", device.put(b)))
     }
 
     fun login2fa(ticket: String, method: String, code: String, trust: Boolean, device: DeviceId): AuthResult {

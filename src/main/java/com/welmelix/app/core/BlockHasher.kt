@@ -16,7 +16,7 @@ object BlockHasher {
     }
 
     fun hash(
-        ins: java.io.InputStream,
+        ins: InputStream,
         blockSize: Int,
         progress: (Long) -> Unit = {},
         cancelled: () -> Boolean = { false },
@@ -43,16 +43,14 @@ object BlockHasher {
             bytes += n
             if (inBlock == blockSize) {
                 // digest() also resets the digest, so the next block starts clean.
-                val d = block.digest()
-                hashes.add(hex(d))
+                hashes.add(hex(block.digest()))
                 progress(bytes)
                 inBlock = 0
             }
         }
         // Hashes a trailing partial block. Empty input yields no block hashes.
         if (inBlock > 0) {
-            val d = block.digest()
-            hashes.add(hex(d))
+            hashes.add(hex(block.digest()))
             progress(bytes)
         }
         return Result(hashes, bytes)
@@ -74,7 +72,7 @@ object BlockHasher {
     }
 
     /** Fill buf fully (loop) unless EOF; returns bytes read. */
-    fun readBlock(ins: java.io.InputStream, buf: ByteArray): Int {
+    fun readBlock(ins: InputStream, buf: ByteArray): Int {
         var total = 0
         while (total < buf.size) {
             val n = ins.read(buf, total, buf.size - total)
@@ -85,7 +83,7 @@ object BlockHasher {
     }
 
     /** Skip up to count bytes (skip may return short counts); returns bytes actually skipped. */
-    fun skipFully(ins: java.io.InputStream, count: Long): Long {
+    fun skipFully(ins: InputStream, count: Long): Long {
         var remaining = count
         val scratch = ByteArray(8192)
         while (remaining > 0) {

@@ -5,8 +5,6 @@ import java.io.FileInputStream
 import java.io.IOException
 import java.io.RandomAccessFile
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.io.copyTo
-import kotlin.io.use
 
 /**
  * Downloads a file into a temp part file and moves it into place once whole.
@@ -145,15 +143,14 @@ class Downloader(private val api: ApiClient) {
                         // Writing from any other start would put bytes at the wrong offset.
                         // Throwing an IOException hands this to the retry loop.
                         if (at == null || at != from) {
-                            throw java.io.IOException("unexpected range " + contentRange)
+                            throw IOException("unexpected range " + contentRange)
                         }
                         residual = conn.getHeaderField("Content-Length")?.toLongOrNull() ?: -1L
                     }
-                    val size = residual
                     received = from
                     // A known total wins. Otherwise resuming at 1000 with Content-Length 500 gives
                     // 1500; with no header, progress gets -1.
-                    val total2 = if (total >= 0) total else if (size >= 0) from + size else -1L
+                    val total2 = if (total >= 0) total else if (residual >= 0) from + residual else -1L
                     RandomAccessFile(part, "rw").use { f ->
                         f.setLength(received)
                         f.seek(received)
@@ -173,7 +170,7 @@ class Downloader(private val api: ApiClient) {
                     // dropped connection; report it so the retry loop resumes
                     // from the length already on disk.
                     if (total2 >= 0 && received < total2) {
-                        throw java.io.IOException("connection closed early")
+                        throw IOException("connection closed early")
                     }
                    // With no known length, any end of stream counts as complete.
                    return true
@@ -187,9 +184,9 @@ class Downloader(private val api: ApiClient) {
                     // The part cannot be trusted here. Deleting it makes the next attempt start at
                     // zero.
                     part.delete()
-                    throw java.io.IOException("range not available")
+                    throw IOException("range not available")
                 }
-                else -> throw java.io.IOException("status $code")
+                else -> throw IOException("status $code")
             }
         } finally {
             // Runs on success and on every throw, including those from the status branches.

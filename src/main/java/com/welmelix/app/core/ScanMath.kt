@@ -1,6 +1,5 @@
 package com.welmelix.app.core
 
-import kotlin.comparisons.compareBy
 import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.hypot

@@ -197,12 +197,10 @@ class Uploader(
                             "The file changed while it was being read. Try again."
                         )
                     }
-                    val h = hash
-                    val l = len
                     val fut = pool.submit(Runnable {
                         try {
-                            postBlock(h, buf, l, error, cancelled)
-                            progress.on("send", sentBytes.addAndGet(l.toLong()), total)
+                            postBlock(hash, buf, len, error, cancelled)
+                            progress.on("send", sentBytes.addAndGet(len.toLong()), total)
                         } catch (e: ApiException) {
                             // Only the first error is kept; later ones are often knock-on effects.
                             error.compareAndSet(null, e)

@@ -334,8 +334,7 @@ object Session {
     fun refreshLanguage() {
         val l = AppCompatDelegate.getApplicationLocales()
         // With no app locale set, the device default language is sent.
-        val code = if (!l.isEmpty) (l[0]?.language ?: "en") else Locale.getDefault().language
-        ApiClient.lang = code
+        ApiClient.lang = if (!l.isEmpty) (l[0]?.language ?: "en") else Locale.getDefault().language
     }
 
     // --------------------------- camera backup ---------------------------

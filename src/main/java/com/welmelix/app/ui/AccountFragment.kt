@@ -228,7 +228,7 @@ class AccountFragment : Fragment(R.layout.fragment_account) {
         }
         return LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
-            setBackgroundResource(com.welmelix.app.R.drawable.bg_card)
+            setBackgroundResource(R.drawable.bg_card)
             setPadding(0, Ui.dp(ctx, 4), 0, Ui.dp(ctx, 4))
             box.addView(this)
         }

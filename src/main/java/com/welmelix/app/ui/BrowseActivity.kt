@@ -29,14 +29,13 @@ class BrowseActivity : AppCompatActivity() {
         // Runs only on first creation. After recreation the fragment manager restores the existing
         // fragment, and another replace would rebuild it.
         if (savedInstanceState == null) {
-            val in0 = intent
             // Missing extras default to mode "files", root "", parent 0 and query "".
             supportFragmentManager.beginTransaction()
                 .replace(host.id, BrowseFragment.create(
-                    in0.getStringExtra("mode") ?: "files",
-                    in0.getStringExtra("root") ?: "",
-                    in0.getLongExtra("parent", 0L),
-                    in0.getStringExtra("query") ?: ""))
+                    intent.getStringExtra("mode") ?: "files",
+                    intent.getStringExtra("root") ?: "",
+                    intent.getLongExtra("parent", 0L),
+                    intent.getStringExtra("query") ?: ""))
                 .commit()
         }
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {

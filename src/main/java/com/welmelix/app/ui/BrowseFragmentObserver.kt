@@ -5,23 +5,23 @@ package com.welmelix.app.ui
  * wrappers of one function count as the same observer, for example when removing it.
  */
 internal class BrowseFragmentObserver(
-    private val function: (Any?) -> kotlin.Unit
-) : androidx.lifecycle.Observer<kotlin.Any?>, kotlin.jvm.internal.FunctionAdapter {
-    override fun onChanged(value: kotlin.Any?) {
+    private val function: (Any?) -> Unit
+) : androidx.lifecycle.Observer<Any?>, kotlin.jvm.internal.FunctionAdapter {
+    override fun onChanged(value: Any?) {
         function(value)
     }
 
-    override fun equals(other: kotlin.Any?): kotlin.Boolean {
+    override fun equals(other: Any?): Boolean {
         return this === other ||
                 (other is androidx.lifecycle.Observer<*> &&
-                        other is kotlin.jvm.internal.FunctionAdapter && this.getFunctionDelegate() == other.getFunctionDelegate())
+                        other is kotlin.jvm.internal.FunctionAdapter && getFunctionDelegate() == other.getFunctionDelegate())
     }
 
-    override fun getFunctionDelegate(): kotlin.Function<*> {
+    override fun getFunctionDelegate(): Function<*> {
         return function
     }
 
-    override fun hashCode(): kotlin.Int {
+    override fun hashCode(): Int {
         return getFunctionDelegate().hashCode()
     }
 

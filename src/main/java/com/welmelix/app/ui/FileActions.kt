@@ -51,12 +51,12 @@ object FileActions {
     /** Opens a file in the matching in-app viewer or editor; other formats are fetched and
      * handed to another app. */
     fun tap(activity: AppCompatActivity, e: Entry, siblings: List<Entry> = listOf(e)) {
-        // The order of the checks matters. PDFs go to the PDF viewer first. Text up to 2097152
-        // bytes (2 × 1024 × 1024, 2 MiB) goes to the editor, and larger text falls through to the
+        // The order of the checks matters. PDFs go to the PDF viewer first. Text up to the editor's
+        // MAX_BYTES (2 × 1024 × 1024, 2 MiB) goes to the editor, and larger text falls through to the
         // preview branch because "text" is also in that set.
         if (e.kind == "pdf") {
             activity.startActivity(PdfActivity.intent(activity, e))
-        } else if (e.kind == "text" && e.bytes <= 2097152L) {
+        } else if (e.kind == "text" && e.bytes <= EditorActivity.MAX_BYTES) {
             activity.startActivity(EditorActivity.intent(activity, e))
         } else if (e.kind in setOf("image", "video", "audio", "text")) {
             activity.startActivity(PreviewActivity.intent(activity, e, siblings))
@@ -79,7 +79,7 @@ object FileActions {
         // of the in-app editor.
         if (e.kind == "pdf") {
             activity.startActivity(PdfActivity.intent(activity, e))
-        } else if (e.kind == "text" && e.bytes <= 2097152L) {
+        } else if (e.kind == "text" && e.bytes <= EditorActivity.MAX_BYTES) {
             activity.startActivity(EditorActivity.intent(activity, e))
         } else {
             EditBack.start(activity, e)

@@ -60,8 +60,6 @@ import com.welmelix.app.data.Transfers
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.io.File
-import java.util.ArrayList
-import java.util.HashMap
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
@@ -412,11 +410,11 @@ class PdfActivity : AppCompatActivity() {
             b.addView(ImageView(this).apply { setImageResource(icon); imageTintList = ColorStateList.valueOf(Color.WHITE) },
                 LinearLayout.LayoutParams(Ui.dp(this, 24), Ui.dp(this, 24)))
             b.addView(TextView(this).apply { setText(label); setTextColor(0xE6FFFFFF.toInt()); textSize = 11f; setPadding(0, Ui.dp(this@PdfActivity, 3), 0, 0) },
-                LinearLayout.LayoutParams(-2, -2))
+                LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
             b.contentDescription = getString(label)
             b.setBackgroundResource(R.drawable.bg_tool)
             b.setOnClickListener { onClick() }
-            toolRow.addView(b, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = Ui.dp(this@PdfActivity, 2) })
+            toolRow.addView(b, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { marginEnd = Ui.dp(this@PdfActivity, 2) })
             if (id.isNotEmpty()) toolButtons[id] = b
             return b
         }
@@ -459,7 +457,7 @@ class PdfActivity : AppCompatActivity() {
         val pad = SignaturePad(this)
         val holder = FrameLayout(this).apply {
             setPadding(Ui.dp(this@PdfActivity, 20), Ui.dp(this@PdfActivity, 8), Ui.dp(this@PdfActivity, 20), 0)
-            addView(pad, FrameLayout.LayoutParams(-1, Ui.dp(this@PdfActivity, 180)))
+            addView(pad, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, Ui.dp(this@PdfActivity, 180)))
         }
         val dialog = MaterialAlertDialogBuilder(this).setTitle(R.string.pdf_sign_draw).setView(holder)
             .setPositiveButton(R.string.pdf_sign_use, null)
@@ -557,15 +555,15 @@ class PdfActivity : AppCompatActivity() {
     private inner class Thumbs : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val cell = FrameLayout(parent.context).apply {
-                layoutParams = RecyclerView.LayoutParams(Ui.dp(parent.context, 58), -1).apply {
+                layoutParams = RecyclerView.LayoutParams(Ui.dp(parent.context, 58), RecyclerView.LayoutParams.MATCH_PARENT).apply {
                     setMargins(Ui.dp(parent.context, 4), Ui.dp(parent.context, 8), Ui.dp(parent.context, 4), Ui.dp(parent.context, 8))
                 }
                 addView(ImageView(parent.context).apply { scaleType = ImageView.ScaleType.FIT_CENTER; setBackgroundColor(Color.WHITE) },
-                    FrameLayout.LayoutParams(-1, -1))
+                    FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 addView(TextView(parent.context).apply {
                     setTextColor(Color.WHITE); textSize = 11f; setBackgroundColor(0xCC0B1B3A.toInt())
                     setPadding(Ui.dp(parent.context, 5), 0, Ui.dp(parent.context, 5), 0)
-                }, FrameLayout.LayoutParams(-2, -2, Gravity.END or Gravity.BOTTOM))
+                }, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.END or Gravity.BOTTOM))
             }
             return object : RecyclerView.ViewHolder(cell) {}
         }
@@ -713,10 +711,7 @@ class PdfActivity : AppCompatActivity() {
             when (mode) {
                 "version" -> VersionSaver.save(api, Session.blockSize, FileSource(outFile), rt!!.root, parent, original, entry.hash)
                 "copy" -> SaveResult(VersionSaver.create(api, Session.blockSize, FileSource(outFile), rt!!.root, parent, name), false, true)
-                else -> {
-                    val made = VersionSaver.create(api, Session.blockSize, FileSource(outFile), "p", 0L, name)
-                    SaveResult(made, false, true)
-                }
+                else -> SaveResult(VersionSaver.create(api, Session.blockSize, FileSource(outFile), "p", 0L, name), false, true)
             }
         }, {
             // On failure the temporary file is deleted and saving is unlocked.

@@ -858,7 +858,7 @@ class PhotosFragment : Fragment(R.layout.fragment_photos), BackHandler {
 
         /** A video opens on its own; a picture opens among the visible pictures. */
         private fun open(e: Entry) {
-            val act = requireActivity() as AppCompatActivity
+            val act = requireActivity()
             // The timeline's kind map marks a video as well, as on its tile.
             if (e.kind == "video" || kinds[e.id] == "video") {
                 startActivity(PreviewActivity.intent(act, e, listOf(e), e.root))

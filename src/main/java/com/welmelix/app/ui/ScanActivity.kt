@@ -405,15 +405,15 @@ class ScanActivity : AppCompatActivity() {
     private inner class Thumbs : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val cell = FrameLayout(parent.context).apply {
-                layoutParams = RecyclerView.LayoutParams(Ui.dp(parent.context, 64), -1).apply {
+                layoutParams = RecyclerView.LayoutParams(Ui.dp(parent.context, 64), RecyclerView.LayoutParams.MATCH_PARENT).apply {
                     setMargins(Ui.dp(parent.context, 4), Ui.dp(parent.context, 8), Ui.dp(parent.context, 4), Ui.dp(parent.context, 8))
                 }
                 addView(ImageView(parent.context).apply { scaleType = ImageView.ScaleType.FIT_CENTER },
-                    FrameLayout.LayoutParams(-1, -1))
+                    FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 addView(TextView(parent.context).apply {
                     setTextColor(Color.WHITE); textSize = 11f; setBackgroundColor(0xCC0B1B3A.toInt())
                     setPadding(Ui.dp(parent.context, 5), 0, Ui.dp(parent.context, 5), 0)
-                }, FrameLayout.LayoutParams(-2, -2, Gravity.END or Gravity.BOTTOM))
+                }, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.END or Gravity.BOTTOM))
             }
             return object : RecyclerView.ViewHolder(cell) {}
         }

@@ -5,7 +5,7 @@ package com.welmelix.app.ui
  */
 class StartUploadsItem(
     val pick: BrowseFragment.Picked,
-    val name: kotlin.String,
-    val size: kotlin.Long,
-    val mtime: kotlin.Long
+    val name: String,
+    val size: Long,
+    val mtime: Long
 )

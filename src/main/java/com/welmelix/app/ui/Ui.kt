@@ -196,7 +196,7 @@ object Ui {
             icon.setImageResource(when {
                 root?.type == "team" -> R.drawable.ic_folder_tile_team
                 root?.type == "shared" || e?.shared == true -> R.drawable.ic_folder_tile_shared
-                else -> if (root?.type == "personal") R.drawable.ic_folder_tile else R.drawable.ic_folder_tile
+                else -> R.drawable.ic_folder_tile
             })
             fill?.setTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.tint)))
         } else {
@@ -437,7 +437,7 @@ object Ui {
             dialog.setContentView(root)
             // Open fully expanded and never stop at the collapsed height.
             dialog.behavior.skipCollapsed = true
-            (dialog.behavior).state = BottomSheetBehavior.STATE_EXPANDED
+            dialog.behavior.state = BottomSheetBehavior.STATE_EXPANDED
         }
 
         /** Set or clear the subtitle line under the title. */

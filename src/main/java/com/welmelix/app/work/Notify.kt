@@ -89,7 +89,7 @@ object Notify {
     fun progress(ctx: Context, channel: String, title: String, text: String, done: Long, total: Long, screen: String): Notification =
         NotificationCompat.Builder(ctx, channel)
             .setSmallIcon(R.drawable.ic_stat_sync)
-            .setColor(androidx.core.content.ContextCompat.getColor(ctx, R.color.brand_fixed))
+            .setColor(ContextCompat.getColor(ctx, R.color.brand_fixed))
             .setContentTitle(title).setContentText(text)
             .setOngoing(true).setOnlyAlertOnce(true)
             .setProgress(1000, if (total > 0) (done * 1000 / total).toInt().coerceIn(0, 1000) else 0, total <= 0)
@@ -106,7 +106,7 @@ object Notify {
     fun message(ctx: Context, id: Int, title: String, text: String, screen: String, open: PendingIntent? = null) {
         val n = NotificationCompat.Builder(ctx, CH_DONE)
             .setSmallIcon(R.drawable.ic_stat_sync)
-            .setColor(androidx.core.content.ContextCompat.getColor(ctx, R.color.brand_fixed))
+            .setColor(ContextCompat.getColor(ctx, R.color.brand_fixed))
             .setContentTitle(title).setContentText(text)
             .setStyle(NotificationCompat.BigTextStyle().bigText(text))
             .setAutoCancel(true).setContentIntent(open ?: openApp(ctx, screen))

@@ -41,9 +41,9 @@ class TransferWorker(context: Context, params: WorkerParameters) : CoroutineWork
      * Id 1 is shared with show(), so progress updates replace this notification.
      */
     override suspend fun getForegroundInfo(): ForegroundInfo = Notify.foreground(
-        1,
+        Notify.ID_TRANSFER,
         Notify.progress(
-            applicationContext, "transfers",
+            applicationContext, Notify.CH_TRANSFER,
             applicationContext.getString(R.string.transfers_working), "", 0, 0, "transfers",
         ),
     )
@@ -118,14 +118,14 @@ class TransferWorker(context: Context, params: WorkerParameters) : CoroutineWork
                     // The session died: the rest of the queue would fail the same way.
                     e.isAuth() -> {
                         Transfers.failQueued(t.error, false)
-                        Notify.message(ctx, 4, ctx.getString(R.string.transfers_stopped),
+                        Notify.message(ctx, Notify.ID_PROBLEM, ctx.getString(R.string.transfers_stopped),
                             t.error, "transfers")
                     }
                     // Out of storage: the rest of the queue would hit the same limit,
                     // so fail it and send the user to the account screen.
                     e.isQuota() -> {
                         Transfers.failQueued(t.error, true)
-                        Notify.message(ctx, 4,
+                        Notify.message(ctx, Notify.ID_PROBLEM,
                             ctx.getString(R.string.storage_full), t.error, "account")
                     }
                 }
@@ -144,7 +144,7 @@ class TransferWorker(context: Context, params: WorkerParameters) : CoroutineWork
             // Tapping a lone download opens that file; anything else has no single
             // place to send the user, so it falls through to the transfers list.
             Notify.message(
-                ctx, 3, text,
+                ctx, Notify.ID_SUMMARY, text,
                 if (done == 1 && failed == 0) lastName else ctx.getString(R.string.tap_to_see),
                 "transfers", if (done == 1 && failed == 0) openIntent else null,
             )
@@ -173,7 +173,7 @@ class TransferWorker(context: Context, params: WorkerParameters) : CoroutineWork
         // The second line tells how many more transfers are waiting.
         val waiting = Transfers.pending() - 1
         val text = if (waiting > 0) ctx.resources.getQuantityString(R.plurals.more_waiting, waiting, waiting) else ""
-        Notify.show(ctx, 1, Notify.progress(ctx, "transfers", base, text, t.done, t.bytes, "transfers"))
+        Notify.show(ctx, Notify.ID_TRANSFER, Notify.progress(ctx, Notify.CH_TRANSFER, base, text, t.done, t.bytes, "transfers"))
     }
 
     /** Runs one transfer; returns an intent that opens a finished download, if there is one. */
@@ -207,7 +207,7 @@ class TransferWorker(context: Context, params: WorkerParameters) : CoroutineWork
                 if (!t.temp && t.uri.startsWith("content:")) {
                     try {
                         ctx.contentResolver.releasePersistableUriPermission(
-                            Uri.parse(t.uri), android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION,
+                            Uri.parse(t.uri), Intent.FLAG_GRANT_READ_URI_PERMISSION,
                         )
                     } catch (e: Exception) {
                     }
