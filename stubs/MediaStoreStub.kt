@@ -58,15 +58,15 @@ class MediaStoreStub : ContentProvider() {
         ParcelFileDescriptor.open(item(uri)?.file ?: throw FileNotFoundException(uri.toString()), ParcelFileDescriptor.parseMode(mode))
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?): Int {
-        val it = item(uri) ?: return 0
-        values?.let { v -> it.values.putAll(v) }
+        val item = item(uri) ?: return 0
+        values?.let { v -> item.values.putAll(v) }
         return 1
     }
 
     override fun delete(uri: Uri, selection: String?, args: Array<out String>?): Int {
-        val it = item(uri) ?: return 0
-        synchronized(items) { items.remove(it.id) }
-        it.file.delete()
+        val item = item(uri) ?: return 0
+        synchronized(items) { items.remove(item.id) }
+        item.file.delete()
         return 1
     }
 

@@ -195,8 +195,8 @@ class ShadowPdfDocument {
         val w = page.info.pageWidth.toFloat(); val h = page.info.pageHeight.toFloat()
         val p = PDPage(PDRectangle(w, h))
         doc.addPage(p)
-        val x = LosslessFactory.createFromImage(doc, img)
-        PDPageContentStream(doc, p).use { it.drawImage(x, 0f, 0f, w, h) }
+        val image = LosslessFactory.createFromImage(doc, img)
+        PDPageContentStream(doc, p).use { it.drawImage(image, 0f, 0f, w, h) }
         // As on the platform, a finished page has no canvas any more.
         ReflectionHelpers.setField(page, "mCanvas", null)
         bmp.recycle()

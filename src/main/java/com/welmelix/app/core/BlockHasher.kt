@@ -23,7 +23,7 @@ object BlockHasher {
     ): Result {
         require(blockSize > 0) { "blockSize" }
         val hashes = ArrayList<String>()
-        val block = MessageDigest.getInstance("SHA-256")
+        val digest = MessageDigest.getInstance("SHA-256")
         // Capped at 64 KiB and never larger than one block, so a small blockSize doesn't allocate
         // a larger buffer.
         val buf = ByteArray(minOf(65536, blockSize))
@@ -38,19 +38,19 @@ object BlockHasher {
             if (n < 0) break
             // A zero-byte read is retried, and cancellation is checked again first.
             if (n == 0) continue
-            block.update(buf, 0, n)
+            digest.update(buf, 0, n)
             inBlock += n
             bytes += n
             if (inBlock == blockSize) {
                 // digest() also resets the digest, so the next block starts clean.
-                hashes.add(hex(block.digest()))
+                hashes.add(hex(digest.digest()))
                 progress(bytes)
                 inBlock = 0
             }
         }
         // Hashes a trailing partial block. Empty input yields no block hashes.
         if (inBlock > 0) {
-            hashes.add(hex(block.digest()))
+            hashes.add(hex(digest.digest()))
             progress(bytes)
         }
         return Result(hashes, bytes)

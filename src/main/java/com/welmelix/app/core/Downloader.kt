@@ -150,7 +150,7 @@ class Downloader(private val api: ApiClient) {
                     received = from
                     // A known total wins. Otherwise resuming at 1000 with Content-Length 500 gives
                     // 1500; with no header, progress gets -1.
-                    val total2 = if (total >= 0) total else if (residual >= 0) from + residual else -1L
+                    val expectedTotal = if (total >= 0) total else if (residual >= 0) from + residual else -1L
                     RandomAccessFile(part, "rw").use { f ->
                         f.setLength(received)
                         f.seek(received)
@@ -162,14 +162,14 @@ class Downloader(private val api: ApiClient) {
                                 if (n < 0) break
                                 f.write(buf, 0, n)
                                 received += n
-                                progress(received, total2)
+                                progress(received, expectedTotal)
                             }
                         }
                     }
                     // A stream that ends before the announced length is a
                     // dropped connection; report it so the retry loop resumes
                     // from the length already on disk.
-                    if (total2 >= 0 && received < total2) {
+                    if (expectedTotal >= 0 && received < expectedTotal) {
                         throw IOException("connection closed early")
                     }
                    // With no known length, any end of stream counts as complete.

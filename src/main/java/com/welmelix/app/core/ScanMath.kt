@@ -302,7 +302,7 @@ object ScanMath {
     }
 
     /** Scale a quad about its centroid. factor > 1 grows it. */
-    fun shrink(q: Quad, f: Double, w: Int, h: Int): Quad {
+    fun scaleAboutCentroid(q: Quad, f: Double, w: Int, h: Int): Quad {
         val cx = q.points.sumOf { it.x } / 4
         val cy = q.points.sumOf { it.y } / 4
         // After scaling, points are clamped into the frame. With f = 1.07, each corner moves 7%
@@ -441,8 +441,8 @@ object ScanMath {
         val s = support(quad, edges, w, h)
         // A genuine border must score clearly higher than slightly shrunk
         // and grown copies of the quad.
-        val grown = support(shrink(quad, 1.07, w, h), edges, w, h)
-        val shrunk = support(shrink(quad, 0.93, w, h), edges, w, h)
+        val grown = support(scaleAboutCentroid(quad, 1.07, w, h), edges, w, h)
+        val shrunk = support(scaleAboutCentroid(quad, 0.93, w, h), edges, w, h)
         // The border must beat the better of the grown and shrunk copies by at least 0.20. For
         // example, 0.80 against 0.65 fails, while 0.80 against 0.50 passes.
         if (s - maxOf(grown, shrunk) < 0.20) return
@@ -585,16 +585,16 @@ object ScanMath {
      *  the same gain. */
     fun enhance(argb: IntArray, w: Int, h: Int): IntArray {
         val g = gray(argb)
-        val GB = 8
-        val bw = max(1, w / GB)
-        val bh = max(1, h / GB)
+        val blockSide = 8
+        val bw = max(1, w / blockSide)
+        val bh = max(1, h / blockSide)
         val block = IntArray(bw * bh)
         for (by in 0 until bh) for (bx in 0 until bw) {
             var m = 0
-            for (yy in 0 until GB) for (xx in 0 until GB) {
+            for (yy in 0 until blockSide) for (xx in 0 until blockSide) {
                 // Clamping lets blocks read images smaller than 8 px.
-                val x = min(w - 1, bx * GB + xx)
-                val y = min(h - 1, by * GB + yy)
+                val x = min(w - 1, bx * blockSide + xx)
+                val y = min(h - 1, by * blockSide + yy)
                 // The brightest pixel of each block is taken as the paper-white level.
                 val v = g[y * w + x]; if (v > m) m = v
             }
@@ -605,11 +605,11 @@ object ScanMath {
         val out = IntArray(argb.size)
         for (y in 0 until h) {
             // The -0.5 centres each block sample, so y = 12 gives fy = 1.0.
-            val fy = (y.toDouble() / GB - 0.5).coerceIn(0.0, (bh - 1).toDouble())
+            val fy = (y.toDouble() / blockSide - 0.5).coerceIn(0.0, (bh - 1).toDouble())
             val by0 = fy.toInt(); val by1 = (by0 + 1).coerceAtMost(bh - 1)
             val wy = fy - by0
             for (x in 0 until w) {
-                val fx = (x.toDouble() / GB - 0.5).coerceIn(0.0, (bw - 1).toDouble())
+                val fx = (x.toDouble() / blockSide - 0.5).coerceIn(0.0, (bw - 1).toDouble())
                 val bx0 = fx.toInt(); val bx1 = (bx0 + 1).coerceAtMost(bw - 1)
                 val wx = fx - bx0
                 val bg0 = background[by0 * bw + bx0] * (1 - wx) + background[by0 * bw + bx1] * wx

@@ -21,16 +21,16 @@ class Signature(val strokes: List<FloatArray>, val aspect: Float) {
         fun fromPad(strokes: List<FloatArray>): Signature? {
             val pts = strokes.filter { it.size >= 2 }
             if (pts.isEmpty()) return null
-            var mnx = Float.MAX_VALUE; var mny = Float.MAX_VALUE; var mxx = -Float.MAX_VALUE; var mxy = -Float.MAX_VALUE
+            var minX = Float.MAX_VALUE; var minY = Float.MAX_VALUE; var maxX = -Float.MAX_VALUE; var maxY = -Float.MAX_VALUE
             // Values are read as x,y pairs; a trailing odd value is skipped.
             for (s in pts) for (i in 0 until s.size - 1 step 2) {
-                mnx = min(mnx, s[i]); mxx = max(mxx, s[i]); mny = min(mny, s[i + 1]); mxy = max(mxy, s[i + 1])
+                minX = min(minX, s[i]); maxX = max(maxX, s[i]); minY = min(minY, s[i + 1]); maxY = max(maxY, s[i + 1])
             }
             // Clamped to 1 so a single point or a straight line never gives a zero divisor.
-            val bw = max(mxx - mnx, 1f); val bh = max(mxy - mny, 1f)
+            val bw = max(maxX - minX, 1f); val bh = max(maxY - minY, 1f)
             // Example: bw=200, bh=50 gives pad=8, scale=1/216, aspect=66/216≈0.31.
             val pad = max(bw, bh) * 0.04f
-            val l = mnx - pad; val t = mny - pad
+            val l = minX - pad; val t = minY - pad
             // Width alone sets the scale, so x fills [0,1] and y keeps proportion.
             val scale = 1f / (bw + 2 * pad)
             val out = pts.map { s ->

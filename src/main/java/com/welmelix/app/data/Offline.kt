@@ -49,9 +49,9 @@ object Offline {
      */
     private fun save() {
         val arr = org.json.JSONArray()
-        for (it in items.values)
-            arr.put(JSONObject().put("entry", it.entry.toJson())
-                .put("root", it.root).put("have", it.haveHash))
+        for (item in items.values)
+            arr.put(JSONObject().put("entry", item.entry.toJson())
+                .put("root", item.root).put("have", item.haveHash))
         try { index.writeText(JSONObject().put("items", arr).toString()) } catch (_: Exception) {}
     }
 
@@ -86,25 +86,25 @@ object Offline {
         var queued = false
         for (e in entries) {
             if (e.dir) continue
-            val it0 = get(e.id) ?: continue
+            val pinned = get(e.id) ?: continue
             // Skip when the hash and name are unchanged and the copy is either current or already
             // being fetched. An unready item with no pending transfer falls through and is fetched
             // again.
-            if (it0.entry.hash == e.hash && it0.entry.name == e.name && (it0.ready || queued(e.id))) continue
+            if (pinned.entry.hash == e.hash && pinned.entry.name == e.name && (pinned.ready || queued(e.id))) continue
             synchronized(items) {
-                if (it0.entry.name != e.name) {
+                if (pinned.entry.name != e.name) {
                     // Rename the cached file to the new name - costs no bytes.
-                    val old = file(it0.entry)
+                    val old = file(pinned.entry)
                     // Must run before the entry is replaced, because file() derives the path from
                     // the entry's name.
                     if (old.exists()) old.renameTo(file(e))
                 }
                 // haveHash is kept, so ready compares the old copy against the new hash.
-                items[e.id] = OfflineItem(e, it0.root, it0.haveHash)
+                items[e.id] = OfflineItem(e, pinned.root, pinned.haveHash)
                 save()
             }
             // The return value is true if any fetch was queued during this call.
-            if (it0.haveHash != e.hash && !queued(e.id)) { fetch(e); queued = true }
+            if (pinned.haveHash != e.hash && !queued(e.id)) { fetch(e); queued = true }
         }
         return queued
     }
@@ -121,8 +121,8 @@ object Offline {
      */
     fun done(id: Long, hash: String) {
         synchronized(items) {
-            val it = items[id] ?: return
-            items[id] = OfflineItem(it.entry, it.root, hash)
+            val item = items[id] ?: return
+            items[id] = OfflineItem(item.entry, item.root, hash)
             save()
         }
     }

@@ -89,15 +89,15 @@ class AccountFragment : Fragment(R.layout.fragment_account) {
         v.findViewById<TextView>(R.id.accUsed).text = Ui.size(ctx, used)
         val bar = v.findViewById<LinearProgressIndicator>(R.id.accBar)
         // thousandths, and always visible once there is anything used
-        val pct = if (quota > 0) ((used * 1000) / quota).toInt().coerceIn(0, 1000) else 0
+        val permille = if (quota > 0) ((used * 1000) / quota).toInt().coerceIn(0, 1000) else 0
         // Any non-zero usage shows at least 8 thousandths, so a small amount still draws a sliver.
         // An empty account shows nothing.
-        bar.setProgressCompat(maxOf(pct, if (used > 0) 8 else 0), false)
-        bar.setIndicatorColor(ContextCompat.getColor(ctx, if (pct >= 900) R.color.danger else R.color.brand))
+        bar.setProgressCompat(maxOf(permille, if (used > 0) 8 else 0), false)
+        bar.setIndicatorColor(ContextCompat.getColor(ctx, if (permille >= 900) R.color.danger else R.color.brand))
         v.findViewById<TextView>(R.id.accQuota).text = when {
             s == null -> ""
             s.overQuota -> getString(R.string.account_full)
-            quota > 0 -> getString(R.string.account_used_of, Ui.size(ctx, quota), pct / 10)
+            quota > 0 -> getString(R.string.account_used_of, Ui.size(ctx, quota), permille / 10)
             else -> getString(R.string.account_unlimited)
         }
         // This must run after the when above, because it appends the plan's end date to whatever

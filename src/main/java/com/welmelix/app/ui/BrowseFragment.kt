@@ -534,14 +534,14 @@ class BrowseFragment : Fragment(R.layout.fragment_browse), BackHandler {
         private const val M_EMPTY = 8
 
         /**
-         * [rootId] and [parent] place "files" and "trash"; [query] is for "search". [root] marks
+         * [rootId] and [parent] place "files" and "trash"; [query] is for "search". [home] marks
          * the Files tab's own instance, the home with the bell and the account in its toolbar.
          */
         fun create(mode: String, rootId: String, parent: Long = 0L, query: String = "",
-                   root: Boolean = false) = BrowseFragment().apply {
+                   home: Boolean = false) = BrowseFragment().apply {
             arguments = Bundle().apply {
                 putString("mode", mode); putString("root", rootId); putLong("parent", parent)
-                putString("query", query); putBoolean("home", root)
+                putString("query", query); putBoolean("home", home)
             }
         }
     }

@@ -142,7 +142,7 @@ object FileActions {
             }
             Downloader(Session.api).download(
                 e.id, out, e.bytes, e.hash,
-                progress = { done_, total ->
+                progress = { received, total ->
                     val now = System.currentTimeMillis()
                     if (now - shown > 150) {
                         shown = now
@@ -152,9 +152,9 @@ object FileActions {
                             bar.isIndeterminate = total <= 0
                             // Progress is in thousandths; for example, 512 of 2048 bytes gives
                             // 250.
-                            bar.progress = if (total > 0) (done_ * 1000 / total).toInt() else 0
+                            bar.progress = if (total > 0) (received * 1000 / total).toInt() else 0
                             percent.text = activity.getString(
-                                R.string.of_total, Ui.size(activity, done_),
+                                R.string.of_total, Ui.size(activity, received),
                                 Ui.size(activity, total.coerceAtLeast(0))
                             )
                         }
@@ -324,22 +324,22 @@ object FileActions {
                 sheet.section(activity.getString(R.string.share_more))
                 // Locked actions stay listed with an upgrade badge. The feature is checked again
                 // on tap, and a locked action leads to the upgrade.
-                val locked = if (!Session.has("shared_folders"))
+                val peopleBadge = if (!Session.has("shared_folders"))
                     activity.getString(R.string.badge_upgrade) else ""
                 sheet.action(
                     R.drawable.ic_people, activity.getString(R.string.people_action),
-                    badge = locked,
+                    badge = peopleBadge,
                     run = {
                         if (Session.has("shared_folders"))
                             people(activity, e.id, e.name, changed)
                         else Ui.upgrade(activity, "shared_folders")
                     }
                 )
-                val locked2 = if (!Session.has("file_requests"))
+                val requestBadge = if (!Session.has("file_requests"))
                     activity.getString(R.string.badge_upgrade) else ""
                 sheet.action(
                     R.drawable.ic_request, activity.getString(R.string.request_action),
-                    badge = locked2,
+                    badge = requestBadge,
                     run = {
                         if (Session.has("file_requests"))
                             requestCreate(activity, e) { changed() }

@@ -156,13 +156,13 @@ class FolderPickerActivity : AppCompatActivity() {
         if (r == null) {
             busy.visibility = View.INVISIBLE
             adapter.submit(places.map { pl ->
-                val row = Entry(0L, 0L, rootName(pl), true, 0L, "", 0L, 0L, 0L)
+                val entry = Entry(0L, 0L, rootName(pl), true, 0L, "", 0L, 0L, 0L)
                 val tag = when (pl.type) {
                     "personal" -> getString(R.string.root_personal_text)
                     "team" -> getString(R.string.root_team)
                     else -> getString(R.string.root_shared_by, pl.owner)
                 }
-                Row(row, pl.copy(name = rootName(pl)), tag)
+                Row(entry, pl.copy(name = rootName(pl)), tag)
             })
             return
         }

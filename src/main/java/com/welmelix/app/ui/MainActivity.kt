@@ -126,7 +126,7 @@ class MainActivity : AppCompatActivity() {
         "photos" -> PhotosFragment()
         "shared" -> SharedFragment()
         "account" -> AccountFragment()
-        else -> BrowseFragment.create("files", "p", root = true)
+        else -> BrowseFragment.create("files", "p", home = true)
     }
 
     /**

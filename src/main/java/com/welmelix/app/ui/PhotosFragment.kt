@@ -184,7 +184,7 @@ class PhotosFragment : Fragment(R.layout.fragment_photos), BackHandler {
             toolbar.menu.add(0, M_DELETE, 1, R.string.delete)
                 .setIcon(R.drawable.ic_delete)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
-            toolbar.menu.add(0, M_ALL_DAY, 2, R.string.timeline_select_all)
+            toolbar.menu.add(0, M_SELECT_ALL, 2, R.string.timeline_select_all)
         } else {
             toolbar.setTitle(R.string.tab_photos)
             toolbar.menu.add(0, M_CAMERA, 0, R.string.camera_title)
@@ -212,7 +212,7 @@ class PhotosFragment : Fragment(R.layout.fragment_photos), BackHandler {
                     rebuild()
                     menu()
                 }
-                M_ALL_DAY -> {
+                M_SELECT_ALL -> {
                     // This adds every visible entry, across all days, to what is already selected.
                     for (e in visible()) selected.add(e.id)
                     selectionChanged()
@@ -888,6 +888,6 @@ class PhotosFragment : Fragment(R.layout.fragment_photos), BackHandler {
         private const val M_CAMERA = 3
         private const val M_GROUP = 4
         private const val M_CAM_ONLY = 5
-        private const val M_ALL_DAY = 6
+        private const val M_SELECT_ALL = 6
     }
 }

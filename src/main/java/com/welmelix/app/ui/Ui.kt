@@ -395,11 +395,11 @@ object Ui {
             image = ImageView(frame.context).apply {
                 tag = "avatar"
                 importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
-                // margin is the width and height: MATCH_PARENT when whole, otherwise an 18dp
+                // size is the width and height: MATCH_PARENT when whole, otherwise an 18dp
                 // square (36px at density 2.0) inset 1dp (2px) from the end and bottom.
-                val margin = if (whole) FrameLayout.LayoutParams.MATCH_PARENT
+                val size = if (whole) FrameLayout.LayoutParams.MATCH_PARENT
                     else dp(frame.context, AVATAR_DP)
-                val lp = FrameLayout.LayoutParams(margin, margin, android.view.Gravity.END or android.view.Gravity.BOTTOM)
+                val lp = FrameLayout.LayoutParams(size, size, android.view.Gravity.END or android.view.Gravity.BOTTOM)
                 if (!whole) lp.setMargins(0, 0, dp(frame.context, AVATAR_INSET_DP),
                     dp(frame.context, AVATAR_INSET_DP))
                 frame.addView(this, lp)

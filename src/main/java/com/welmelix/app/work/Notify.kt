@@ -54,7 +54,7 @@ object Notify {
 
     /** One feed item; tapping opens the inbox. */
     fun feed(ctx: Context, id: Long, title: String, text: String) {
-        val it = Intent(ctx, MainActivity::class.java)
+        val intent = Intent(ctx, MainActivity::class.java)
             .putExtra("screen", "inbox")
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         // Non-negative item ids fold into 1000..100999 by remainder, e.g. id 123456 gives 1000 +
@@ -62,7 +62,7 @@ object Notify {
         val notifId = (ID_FEED + id % 100000).toInt()
         // The notification id doubles as request code, giving each item its own PendingIntent
         // instead of all items sharing one.
-        val pi = PendingIntent.getActivity(ctx, notifId, it,
+        val pi = PendingIntent.getActivity(ctx, notifId, intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val n = NotificationCompat.Builder(ctx, CH_UPDATES)
             .setSmallIcon(R.drawable.ic_stat_sync)
@@ -75,13 +75,13 @@ object Notify {
     }
 
     fun openApp(ctx: Context, screen: String): PendingIntent {
-        val it = Intent(ctx, MainActivity::class.java)
+        val intent = Intent(ctx, MainActivity::class.java)
             .putExtra("screen", screen)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         // Intents differing only in extras match one PendingIntent, so a request code keyed on the
         // screen keeps each screen's target apart; FLAG_UPDATE_CURRENT refreshes the extras of a
         // match.
-        return PendingIntent.getActivity(ctx, screen.hashCode(), it,
+        return PendingIntent.getActivity(ctx, screen.hashCode(), intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
