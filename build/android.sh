@@ -61,7 +61,6 @@ X
     -J $T/res-gen -F $T/app.ap_ --output-text-symbols $T/aapt
   python3 build/res.py check src/main/java/com/welmelix/app/R.java $T/aapt/R.txt
   rm -f $T/res-gen/com/welmelix/app/R.java
-  mkdir -p $T/res-classes
   javac -nowarn -d $T/classes $(find $T/res-gen -name R.java)
   echo "$stamp" > $T/res.stamp
 fi
